@@ -1,0 +1,11 @@
+package com.welrifen.search.model.deepsearch;
+
+/**
+ * A searchable target with a title and a premium flag.
+ */
+public interface DeepSearch {
+
+    String getTitle();
+
+    boolean isPremium();
+}
