@@ -1,11 +1,14 @@
 package com.welrifen.search;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 
 import com.welrifen.search.adapter.IntegrationsAdapter;
+import com.welrifen.search.authentication.AccessTokenTask;
 import com.welrifen.search.db.SharedPrefs;
 
 public class IntegrationsActivity extends CloseableAppCompatActivity {
@@ -26,6 +29,31 @@ public class IntegrationsActivity extends CloseableAppCompatActivity {
         ((StaggeredGridLayoutManager) staggeredGridLayoutManager).setOrientation(StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
         setSeenIntegrationsActivity();
+        handleSignInRedirect(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleSignInRedirect(intent);
+    }
+
+    /**
+     * The sign-in redirect (https://search-app.example/oauth?code=...&state=...) lands here. Its
+     * code is exchanged for a token, then the rows are rebound so the switch shows on.
+     */
+    private void handleSignInRedirect(Intent intent) {
+        Uri data = intent.getData();
+        if (data == null) {
+            return;
+        }
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.integrations_recycler_view);
+        new AccessTokenTask(this, data.getQueryParameter("code"), data.getQueryParameter("state")) {
+            @Override
+            protected void onPostExecute(Boolean stored) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }.execute();
     }
 
     public static boolean hasSeenIntegrationsActivity(Context context) {

@@ -25,6 +25,7 @@ public class SearchPreferencesActivity extends PreferenceActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getPreferenceManager().setSharedPreferencesName("com.nextstagesearch_preferences");
         PreferenceScreen rootPrefScreen = getPreferenceManager().createPreferenceScreen(this);
         rootPrefScreen.addPreference(getIntegrations());
         rootPrefScreen.addPreference(premium());

@@ -235,6 +235,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 		}
 		notifyDataSetChanged();
 
-		return IndexingService.getCount(query);
+		return IndexingService.getCount(searchTerm);
 	}
 }

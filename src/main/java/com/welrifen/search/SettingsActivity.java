@@ -40,6 +40,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getPreferenceManager().setSharedPreferencesName("com.nextstagesearch_preferences");
         PreferenceScreen rootPrefScreen = getPreferenceManager().createPreferenceScreen(this);
         rootPrefScreen.addPreference(getSwipeIntentPref(SWIPE_LEFT_INTENT_KEY, "Swipe left action"));
         rootPrefScreen.addPreference(getSwipeIntentPref(SWIPE_RIGHT_INTENT_KEY, "Swipe right action"));

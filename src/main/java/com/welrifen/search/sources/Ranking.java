@@ -1,5 +1,6 @@
 package com.welrifen.search.sources;
 
+import com.welrifen.search.model.searchresult.DropboxFile;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class Ranking implements Comparator<String> {
                 put("SLACK_MATCH", 10);
                 put("GMAIL_THREAD", 20);
                 put("SALESFORCE_OBJECT", 30);
-                put("Dropbox", 40);
+                put(DropboxFile.TYPE, 40);
                 put("WEB_SEARCH_SUGGESTION", 50);
             }
         };
