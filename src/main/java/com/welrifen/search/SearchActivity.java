@@ -37,6 +37,8 @@ public class SearchActivity extends Activity implements AppsFragment.OnFragmentI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Started as HOME by the system, nothing else starts the index for the launcher's search.
+        startService(new Intent(this, IndexingService.class));
         maybeShowWalkthrough();
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         setContentView(R.layout.activity_main);
