@@ -45,6 +45,7 @@ public class SettingsActivity extends PreferenceActivity {
         rootPrefScreen.addPreference(getSwipeIntentPref(SWIPE_LEFT_INTENT_KEY, "Swipe left action"));
         rootPrefScreen.addPreference(getSwipeIntentPref(SWIPE_RIGHT_INTENT_KEY, "Swipe right action"));
         rootPrefScreen.addPreference(getVibratePref());
+        rootPrefScreen.addPreference(getCategoryScreenSortPref());
         setPreferenceScreen(rootPrefScreen);
     }
 

@@ -1,0 +1,218 @@
+package com.welrifen.search;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.ListPreference;
+import android.provider.Settings;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welrifen.search.view.AppGrid;
+import com.welrifen.search.view.LauncherAppWidgetHostView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import phone.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home-screen mode: SearchActivity started as HOME (jobs L1 to L4, L7). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    private Application app;
+    private SearchActivity home;
+
+    @Before
+    public void setUp() {
+        app = SearchScreen.phone();
+        home = SearchScreen.open(Device.launcherIntent(app, true));
+    }
+
+    @Test
+    public void homeShowsPagerGridKeyboardAndDrawerAndTheWalkthroughOnce() {
+        assertEquals(3, home.viewPager.getAdapter().getCount());
+        assertEquals(SearchActivity.HOME_PAGE, home.viewPager.getCurrentItem());
+        assertTrue(Device.screenTexts(home).containsAll(Arrays.asList("All apps", "Search", "q", "m", "caps", "del")));
+        // A new user's grid: the dialer and three popular apps, then the two most called contacts.
+        assertEquals("{0=Phone, 1=Calendar, 2=Camera, 3=Messages, 4=Calvin Park, 5=Ann Lee}",
+                AppGrid.getUserChoiceApps(home).toString());
+
+        seeWalkthrough();
+        SearchScreen.open(Device.launcherIntent(app, true));
+        assertTrue(started().isEmpty());
+    }
+
+    @Test
+    public void swipesRunTheChosenActionOrAnotherLauncherAndBackReturnsHome() {
+        started();
+        home.viewPager.setCurrentItem(0);
+        assertEquals("com.google.android.apps.nexuslauncher", started().get(0).getComponent().getPackageName());
+
+        SettingsActivity settings = SearchScreen.open(new Intent(app, SettingsActivity.class));
+        ListPreference left = (ListPreference) settings.findPreference(SettingsActivity.SWIPE_LEFT_INTENT_KEY);
+        left.setValueIndex(Arrays.asList(left.getEntries()).indexOf("Phone"));
+        home.viewPager.setCurrentItem(2);
+        assertEquals(Intent.ACTION_DIAL, started().get(0).getAction());
+
+        home.onBackPressed();
+        assertEquals(SearchActivity.HOME_PAGE, home.viewPager.getCurrentItem());
+        SearchScreen.box(home).performClick();
+        assertTrue(home.launchFragment.isSearchMode());
+        home.onBackPressed();
+        assertFalse(home.launchFragment.isSearchMode());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.app_grid).getVisibility());
+    }
+
+    @Test
+    public void gridTapLaunchesAndDragMovesToASlotOrOntoADropTarget() {
+        seeWalkthrough();
+        home.findViewById(R.id.app_id2).performClick();
+        assertEquals("com.android.calendar", started().get(0).getPackage());
+
+        home.findViewById(R.id.app_id2).performLongClick();
+        SearchScreen.settle();
+        View options = home.findViewById(R.id.options_drag);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        assertEquals("[Calendar, info, Uninstall, Remove]", Device.screenTexts(options).toString());
+        drag(R.id.app_id12);
+        assertEquals(View.GONE, options.getVisibility());
+        assertEquals("{0=Phone, 2=Camera, 3=Messages, 4=Calvin Park, 5=Ann Lee, 11=Calendar}",
+                AppGrid.getUserChoiceApps(home).toString());
+
+        home.findViewById(R.id.app_id3).performLongClick();
+        drag(R.id.option_menu_1);
+        Intent info = started().get(0);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+        assertEquals("package:com.google.android.GoogleCamera", info.getDataString());
+        home.findViewById(R.id.app_id3).performLongClick();
+        drag(R.id.option_menu_3);
+        assertFalse(AppGrid.getUserChoiceApps(home).containsKey(2));
+    }
+
+    @Test
+    public void emptySlotMenuChangesWallpaperPlacesSetsLauncherAndOpensSettings() {
+        started();
+        AlertDialog menu = emptySlotMenu();
+        assertEquals(20, shadowOf(app.getSystemService(android.os.Vibrator.class)).getMilliseconds());
+        assertEquals("[Change wallpaper, Place in grid, Widget, Set as launcher, Settings]",
+                Arrays.toString(shadowOf(menu).getItems()));
+        shadowOf(menu).clickOnItem(0);
+        assertEquals(Intent.ACTION_SET_WALLPAPER, started().get(0).getAction());
+        shadowOf(emptySlotMenu()).clickOnItem(1);
+        assertEquals("Drag any app to that spot", ShadowToast.getTextOfLatestToast());
+        shadowOf(emptySlotMenu()).clickOnItem(3);
+        assertTrue(started().get(0).hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, FakeHome.class)));
+        shadowOf(emptySlotMenu()).clickOnItem(4);
+        assertEquals(SettingsActivity.class.getName(), started().get(0).getComponent().getClassName());
+    }
+
+    @Test
+    public void widgetIsPickedAddedKeptChangedAndRemoved() {
+        AppWidgetProviderInfo month = provider("com.android.calendar", "Month");
+        AppWidgetProviderInfo music = provider("com.google.android.music", "Player");
+        shadowOf(emptySlotMenu()).clickOnItem(2);
+        pickWidget(home, month);
+        ViewGroup holder = (ViewGroup) home.findViewById(R.id.widget_holder);
+        assertEquals(month.provider, widget(holder).getAppWidgetInfo().provider);
+
+        SearchActivity again = SearchScreen.open(Device.launcherIntent(app, true));
+        ViewGroup kept = (ViewGroup) again.findViewById(R.id.widget_holder);
+        assertEquals(month.provider, widget(kept).getAppWidgetInfo().provider);
+
+        widget(kept).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickWidget(again, music);
+        assertEquals(1, kept.getChildCount());
+        assertEquals(music.provider, widget(kept).getAppWidgetInfo().provider);
+
+        widget(kept).performLongClick();
+        AlertDialog widgetMenu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[Change widget, Remove widget]", Arrays.toString(shadowOf(widgetMenu).getItems()));
+        shadowOf(widgetMenu).clickOnItem(1);
+        assertEquals(0, kept.getChildCount());
+        SearchActivity after = SearchScreen.open(Device.launcherIntent(app, true));
+        assertEquals(0, ((ViewGroup) after.findViewById(R.id.widget_holder)).getChildCount());
+    }
+
+    private AppWidgetProviderInfo provider(String pkg, String name) {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(pkg, pkg + "." + name);
+        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+        return info;
+    }
+
+    /** The system's widget picker: binds the chosen provider to the id it was given and answers. */
+    private void pickWidget(SearchActivity activity, AppWidgetProviderInfo info) {
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.intent.getAction());
+        int id = pick.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, info.provider);
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        SearchScreen.settle();
+    }
+
+    private static LauncherAppWidgetHostView widget(ViewGroup holder) {
+        return (LauncherAppWidgetHostView) holder.getChildAt(holder.getChildCount() - 1);
+    }
+
+    private AlertDialog emptySlotMenu() {
+        home.findViewById(R.id.app_id24).performLongClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The system's drag of the last long-pressed item: it starts everywhere, drops on a view, ends. */
+    private void drag(int targetId) {
+        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        View screen = home.getWindow().getDecorView();
+        screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setClipDescription(clip.getDescription()).build());
+        home.findViewById(targetId).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setClipDescription(clip.getDescription()).setClipData(clip).build());
+        screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+        SearchScreen.settle();
+    }
+
+    /** First start shows the walkthrough, which the user opens. */
+    private void seeWalkthrough() {
+        for (Intent intent : started()) {
+            if (WalkthroughActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
+                SearchScreen.open(intent);
+                return;
+            }
+        }
+        throw new AssertionError("no walkthrough");
+    }
+
+    private List<Intent> started() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            started.add(i);
+        }
+        return started;
+    }
+}
