@@ -80,7 +80,8 @@ public abstract class AsyncSearch extends Integration {
                     resultListener.onResult(AsyncSearch.this, results);
                 }
             }
-        }.executeOnExecutor(IndexingService.getExecutor(), queryContinue);
+        };
+        asyncTask.executeOnExecutor(IndexingService.getExecutor(), new String[]{queryContinue});
     }
 
     public void cancelPreviousOperation() {
