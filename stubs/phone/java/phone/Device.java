@@ -151,23 +151,20 @@ public class Device {
 
     /**
      * Each round runs what the main looper holds (its clock moves on 100 ms) and then checks the
-     * background threads; quiet means three rounds in a row with nothing running.
+     * background threads; quiet means three rounds in a row (20 ms apart) with nothing running.
      */
     public static void settle(long timeoutMillis) {
         long end = System.nanoTime() + timeoutMillis * 1000000L;
         int quiet = 0;
         while (quiet < 3 && System.nanoTime() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (busy()) {
-                quiet = 0;
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            } else {
-                quiet++;
+            quiet = busy() ? 0 : quiet + 1;
+            // Also after a quiet round, so work handed to a pool thread has started before the next check.
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
