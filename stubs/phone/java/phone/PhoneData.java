@@ -107,6 +107,13 @@ public class PhoneData {
             key.put(ContactsContract.Contacts.LOOKUP_KEY, lookupKey);
             db.update("contacts", key, ContactsContract.Contacts._ID + " = ?", new String[]{String.valueOf(id)});
             lookupUris.put(name, ContactsContract.Contacts.getLookupUri(id, lookupKey).toString());
+            if (contact.has("photo")) {
+                String photo = ContactsContract.DisplayPhoto.CONTENT_URI + "/" + id;
+                key.put(ContactsContract.Contacts.PHOTO_URI, photo);
+                key.put(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI, photo);
+                db.update("contacts", key, ContactsContract.Contacts._ID + " = ?", new String[]{String.valueOf(id)});
+                provider.file("display_photo/" + id, text(contact, "photo"));
+            }
 
             insertData(db, id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, null, true);
             boolean first = true;

@@ -2,7 +2,8 @@
  * Stands in for one of the phone's content providers (contacts, calendar, text messages, call log,
  * media files): an SQLite database whose tables answer the caller's own projection, selection,
  * selection arguments and sort order. Each URI path maps to a table plus the condition the path
- * implies (contacts/lookup/KEY, instances/when/BEGIN/END, sms/inbox, ...). Read only.
+ * implies (contacts/lookup/KEY, instances/when/BEGIN/END, sms/inbox, ...). Read only. Files (a
+ * contact's photo) are served from resources.
  */
 package phone;
 
@@ -11,15 +12,25 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TableProvider extends ContentProvider {
     private final SQLiteDatabase database = SQLiteDatabase.create(null);
     private final List<Route> routes = new ArrayList<>();
+    private final Map<String, String> files = new HashMap<>();
 
     /**
      * A path pattern: literal segments, "#" for a number and "*" for any segment. The matched "#"
@@ -62,6 +73,27 @@ public class TableProvider extends ContentProvider {
     TableProvider route(String path, String table, String where, String... args) {
         routes.add(new Route(path, table, where, args));
         return this;
+    }
+
+    TableProvider file(String path, String resource) {
+        files.put(path, resource);
+        return this;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String resource = files.get(uri.getPath().substring(1));
+        if (resource == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        try {
+            File file = File.createTempFile("phone", null);
+            file.deleteOnExit();
+            Files.copy(getClass().getClassLoader().getResourceAsStream(resource), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
     }
 
     @Override

@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.CalendarContract;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -32,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -59,11 +63,14 @@ public class LiveSourcesTest {
     }
 
     @Test
-    public void contactCardCallsTextsMailsAndPings() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contactCardShowsThePhotoInACircleAndCallsTextsMailsAndPings() {
         Activity a = search("calvin");
         ContactCardViewHolder card = (ContactCardViewHolder) SearchScreen.card(a, "PHONE_CONTACT");
         assertEquals("Calvin Park", card.name.getText().toString());
-        assertNotNull(card.photo.getDrawable());
+        Bitmap photo = ((BitmapDrawable) card.photo.getDrawable()).getBitmap();
+        assertEquals(0, Color.alpha(photo.getPixel(0, 0)));
+        assertEquals(Color.rgb(121, 85, 72), photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
 
         click(card.callButton);
         Intent call = started();
