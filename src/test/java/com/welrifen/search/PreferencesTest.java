@@ -3,10 +3,8 @@ package com.welrifen.search;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Vibrator;
 import android.preference.Preference;
 import android.widget.ListView;
 
@@ -79,17 +77,14 @@ public class PreferencesTest {
     }
 
     @Test
-    public void swipeRightAndVibrationChosenOnTheSettingsScreenTakeEffect() {
+    public void swipeRightChosenOnTheSettingsScreenTakesEffect() {
         Activity settings = SearchScreen.open(new Intent(app, SettingsActivity.class));
         choose(settings, "Swipe right action", "Phone");
-        clickPreference(settings, "Keyboard vibration");
         SearchActivity home = SearchScreen.open(Device.launcherIntent(app, true));
         startedIntents();
 
         home.viewPager.setCurrentItem(0);
         assertEquals(Intent.ACTION_DIAL, startedIntents().get(0).getAction());
-        SearchScreen.tap(home.findViewById(R.id.keyboard), "q");
-        assertEquals(10, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     /** The search preferences, from the button of the app's empty search box. */

@@ -6,6 +6,9 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,7 +175,8 @@ public class RemoteSourcesTest {
     }
 
     @Test
-    public void gmailCardRepliesAndForwards() throws IOException {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gmailCardShowsTheSendersPhotoRepliesAndForwards() throws IOException {
         premium();
         signIn("Gmail");
         SearchScreen.type(home, ".gmail offsite");
@@ -180,6 +185,8 @@ public class RemoteSourcesTest {
         assertEquals("Calvin Park <calvin@example.com>", card.from.getText().toString());
         assertEquals("Calendar for the offsite", card.subject.getText().toString());
         assertTrue(card.snippet.getText().toString().startsWith("Hi, the calendar for the offsite"));
+        Bitmap photo = ((BitmapDrawable) card.photo.getDrawable()).getBitmap();
+        assertEquals(Color.rgb(121, 85, 72), photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
 
         card.reply.performClick();
         Intent reply = shadowOf(app).getNextStartedActivity();
