@@ -7,12 +7,11 @@ import android.os.AsyncTask;
 import com.welrifen.search.ExceptionCatcher;
 import com.welrifen.search.IndexingService;
 import com.welrifen.search.sources.Integration;
+import com.welrifen.search.sources.remote.AsyncSearchRemote;
 import com.welrifen.search.sources.remote.AsyncSearchRemoteAuth;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,17 +75,6 @@ public class AccessTokenTask extends AsyncTask<Void, Void, Boolean> {
      * A null stream (getErrorStream() of a response without a body) gives an empty builder.
      */
     public static StringBuilder streamToBuilder(InputStream stream) throws IOException {
-        StringBuilder responseBuilder = new StringBuilder();
-        if (stream == null) {
-            return responseBuilder;
-        }
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(stream, "UTF-8"));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            responseBuilder.append(line).append("\n");
-        }
-
-        return responseBuilder;
+        return stream == null ? new StringBuilder() : AsyncSearchRemote.streamToBuilder(stream);
     }
 }
