@@ -45,10 +45,6 @@ public class Browser {
         return open(context, intent.getDataString(), intent.getBundleExtra(android.provider.Browser.EXTRA_HEADERS));
     }
 
-    public static Page open(Context context, String url) throws IOException {
-        return open(context, url, null);
-    }
-
     /**
      * The extra headers go with the first request only, as a browser sends them.
      */
