@@ -58,10 +58,10 @@ public class AddShortCut extends Activity {
             searchResult.setDescription(sharedURL).setTitle(sharedURL).setIntent(intent);
 
             // add to home screen
-            AppGrid.addToHomeScreen(this, searchResult);
+            boolean added = AppGrid.addToHomeScreen(this, searchResult);
 
             // tell it to the user
-            Toast.makeText(this, R.string.link_added_homescreen, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, added ? R.string.link_added_homescreen : R.string.no_space_on_screen, Toast.LENGTH_SHORT).show();
             finish();
         }
     }

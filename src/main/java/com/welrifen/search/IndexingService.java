@@ -91,7 +91,7 @@ public class IndexingService extends Service {
         }
     }
 
-    private Executor newExecutor() {
+    private static Executor newExecutor() {
         return AsyncTask.THREAD_POOL_EXECUTOR;
     }
 
@@ -169,7 +169,7 @@ public class IndexingService extends Service {
     }
 
     public static SearchResult getItem(String term, int i) {
-        return (showHistory(term)) ? fromHistory(term, i) : index.getItem(term, i);
+        return (showHistory(term)) ? fromHistory(term, i) : (index == null) ? null : index.getItem(term, i);
     }
 
     private static SearchResult fromHistory(String term, int i) {
@@ -233,6 +233,9 @@ public class IndexingService extends Service {
     }
 
     public static Executor getExecutor() {
+        if (executor == null) {
+            executor = newExecutor();
+        }
         return executor;
     }
 

@@ -11,9 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welrifen.search.speech.VoiceSearchFragment;
+import com.welrifen.search.view.AppGrid;
 import com.welrifen.search.view.SweetDialog;
 import com.welrifen.search.view.SweetDialogItem;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,17 +47,27 @@ public class CallerScreensTest {
     }
 
     @Test
-    public void sharedLinkLandsOnTheHomeGrid() {
-        SearchActivity home = SearchScreen.open(Device.launcherIntent(app, true));
+    public void sharedLinkLandsOnTheHomeGrid() throws Exception {
+        // No home screen in this process yet (statics outlive a test).
+        Field grid = AppGrid.class.getDeclaredField("instance");
+        grid.setAccessible(true);
+        grid.set(null, null);
         Activity share = SearchScreen.open(shareText().putExtra(Intent.EXTRA_TEXT, "https://example.com/recipes"));
         assertEquals(app.getString(R.string.link_added_homescreen), ShadowToast.getTextOfLatestToast());
         assertTrue(share.isFinishing());
+        SearchActivity home = SearchScreen.open(Device.launcherIntent(app, true));
         PreferencesTest.startedIntents();
 
         home.findViewById(R.id.app_id24).performClick();
         Intent opened = PreferencesTest.startedIntents().get(0);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/recipes", opened.getDataString());
+
+        for (int slot = AppGrid.getUserChoiceApps(app).size(); slot < 24; slot++) {
+            SearchScreen.open(shareText().putExtra(Intent.EXTRA_TEXT, "https://example.com/" + slot));
+        }
+        SearchScreen.open(shareText().putExtra(Intent.EXTRA_TEXT, "https://example.com/more"));
+        assertEquals(app.getString(R.string.no_space_on_screen), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

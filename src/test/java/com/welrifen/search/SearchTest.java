@@ -25,6 +25,7 @@ import com.welrifen.search.viewholder.GenericCardViewHolder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -34,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
+
+import phone.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -50,9 +53,7 @@ public class SearchTest {
     public void setUp() throws Exception {
         app = SearchScreen.phone();
         // Each test starts as a fresh process would: no index yet (statics outlive a test).
-        Field index = IndexingService.class.getDeclaredField("index");
-        index.setAccessible(true);
-        index.set(null, null);
+        clear("index");
         screen = SearchScreen.openApp();
         shadowOf(app).clearNextStartedActivities();
     }
@@ -166,9 +167,13 @@ public class SearchTest {
     }
 
     @Test
-    public void searchFromOtherCallersOpensTheRightScreens() {
+    public void searchFromOtherCallersOpensTheRightScreens() throws Exception {
+        // A process that the search starts: the system creates the service after the screen resumes.
+        clear("index", "history", "executor");
         WhereDat.search(app, "Calc");
-        Activity searchScreen = SearchScreen.open(nextStarted());
+        Activity searchScreen = Device.launch(nextStarted());
+        Robolectric.buildService(IndexingService.class).create();
+        SearchScreen.settle();
         assertTrue(searchScreen instanceof SearchIntentActivity);
         assertEquals("Calc", SearchScreen.box(searchScreen).getText().toString());
         assertEquals("Calculator", SearchScreen.results(searchScreen).get(0).getTitle());
@@ -211,6 +216,14 @@ public class SearchTest {
         Index.reIndex(app);
         SearchScreen.settle();
         assertNotSame(before, IndexingService.getIndex());
+    }
+
+    private static void clear(String... fields) throws Exception {
+        for (String name : fields) {
+            Field field = IndexingService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     private Intent nextStarted() {

@@ -358,7 +358,9 @@ public class AppGrid {
             SearchResult currentSearchResultAtSpot = AppGrid.getUserChoiceAppAt(context, i);
             if (currentSearchResultAtSpot == null) {
                 AppGrid.setUserChoicePref(context, searchResult, i);
-                instance.refresh();
+                if (instance != null) {
+                    instance.refresh();
+                }
                 return true;
             }
         }
