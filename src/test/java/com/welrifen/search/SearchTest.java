@@ -168,10 +168,12 @@ public class SearchTest {
 
     @Test
     public void searchFromOtherCallersOpensTheRightScreens() throws Exception {
-        // A process that the search starts: the system creates the service after the screen resumes.
+        // A process that the search starts: the system creates the service after the screen has
+        // resumed, here after the first live results came in.
         clear("index", "history", "executor");
         WhereDat.search(app, "Calc");
         Activity searchScreen = Device.launch(nextStarted());
+        Device.settle();
         Robolectric.buildService(IndexingService.class).create();
         SearchScreen.settle();
         assertTrue(searchScreen instanceof SearchIntentActivity);
