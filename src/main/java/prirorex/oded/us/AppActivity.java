@@ -20,6 +20,11 @@ public class AppActivity extends AppCompatActivity {
         fragmentTransaction.commit();
 
         AppWalkthroughActivity.launchOnce(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         // The search notification stays hidden while this screen is in front. onPause puts it back
         // each time the screen leaves the foreground.
         SearchNotification.hide(this);

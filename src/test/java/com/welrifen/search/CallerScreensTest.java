@@ -88,10 +88,12 @@ public class CallerScreensTest {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
                 new ArrayList<>(Arrays.asList("pizza near me", "pizza near be")));
+        results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[]{0.9f, 0.1f});
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         SearchScreen.settle();
-        Intent search = PreferencesTest.startedIntents().get(0);
-        assertEquals("http://www.google.com/search?q=pizza%20near%20me", search.getDataString());
+        List<Intent> searches = PreferencesTest.startedIntents();
+        assertEquals(1, searches.size());
+        assertEquals("http://www.google.com/search?q=pizza%20near%20me", searches.get(0).getDataString());
         assertFalse(voice.isAdded());
     }
 

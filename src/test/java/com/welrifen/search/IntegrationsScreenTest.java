@@ -48,6 +48,7 @@ public class IntegrationsScreenTest {
 
         box.enabled.performClick();
         assertEquals(PremiumActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(box.enabled.isChecked());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         box.icon.performClick();

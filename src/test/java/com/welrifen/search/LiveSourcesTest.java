@@ -239,6 +239,7 @@ public class LiveSourcesTest {
 
         hook.mTapArea.performLongClick();
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("Deleted :(", ShadowToast.getTextOfLatestToast());
         SearchScreen.type(a, "webhooks");
         assertNull(SearchScreen.first(a, "WEBHOOK"));
     }

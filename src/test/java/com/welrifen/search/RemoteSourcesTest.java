@@ -168,7 +168,7 @@ public class RemoteSourcesTest {
         card.data2.performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SearchScreen.settle();
-        assertEquals("2016-4-23", ShadowToast.getTextOfLatestToast());
+        assertEquals("2016-5-23", ShadowToast.getTextOfLatestToast());
 
         card.root.performClick();
         assertEquals(Services.salesforceInstance() + "/0061a000002BcDeFAL", opened());

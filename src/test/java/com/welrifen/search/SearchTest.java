@@ -115,6 +115,7 @@ public class SearchTest {
         ((GenericCardViewHolder) SearchScreen.card(screen, AndroidApp.TYPE)).mTapArea.performClick();
         SearchScreen.type(screen, "");
         List<String> titles = titles();
+        assertEquals(2, titles.size());
         assertEquals("Calculator", titles.get(0));
         assertEquals("Phone", titles.get(1));
     }

@@ -39,6 +39,9 @@ public class NotificationTest {
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
         assertTrue((shown.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        front.resume();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        front.pause();
         Intent tapped = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertTrue(SearchScreen.open(tapped) instanceof AppActivity);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());

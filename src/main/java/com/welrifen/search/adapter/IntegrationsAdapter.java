@@ -124,6 +124,8 @@ public class IntegrationsAdapter extends RecyclerView.Adapter<IntegrationsAdapte
                 integration.enable(context, holder.enabled.isChecked());
 
                 track(integration.name(), holder.enabled.isChecked());
+                // A refused enable (a premium integration for a free user) stores nothing.
+                holder.enabled.setChecked(integration.isEnabled(context));
             }
         });
     }

@@ -170,8 +170,8 @@ public class SalesforceCardBinder extends ViewBinder {
     }
 
     /**
-     * DatePickerDialog months are zero-based, so the toast shows one less than the calendar month.
-     * Picking 23 May 2016 shows "2016-4-23".
+     * DatePickerDialog months are zero-based, so the toast adds one. Picking 23 May 2016 shows
+     * "2016-5-23".
      */
     private void bindDate(TextView dataField, final JsonObject data, String fieldName) {
         final JsonElement elem = data.get(fieldName);
@@ -182,7 +182,7 @@ public class SalesforceCardBinder extends ViewBinder {
             @Override public void onClick(View view) {
                 DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                     @Override public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                        Toast.makeText(context, year + "-" + month + "-" + day, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, year + "-" + (month + 1) + "-" + day, Toast.LENGTH_SHORT).show();
                     }
                 }, 2016, 4, 23);
                 dialog.show();

@@ -212,8 +212,10 @@ public abstract class SearchFragment extends Fragment {
 
     private void queryAsyncSearches() {
         if (searchTerm != null) {
-            // Drops the mixed results of the previous term before the new callbacks put theirs.
+            // Drops the mixed results of the previous term, also from the list, before the new
+            // callbacks put theirs.
             IndexingService.getResultMixer().reset();
+            setTempNonIndexedResults();
             for (AsyncSearch asyncSearch : IndexingService.getAsyncSearches()) {
                 if (asyncSearch.isEnabled(getActivity())) {
                     int count = asyncSearch.getDefaultCount();

@@ -71,10 +71,11 @@ public class SpeechRecognitionListener implements RecognitionListener {
             float[] confidenceScores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
             ArrayList<String> spokenWords = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             if (spokenWords != null && spokenWords.size() > 0) {
-                voiceSearchFragment.onSpeechResults(spokenWords);
-                // Results with confidence scores also go through onSpeechResultsWithScores.
+                // Results with confidence scores go through onSpeechResultsWithScores instead.
                 if (confidenceScores != null) {
                     voiceSearchFragment.onSpeechResultsWithScores(spokenWords);
+                } else {
+                    voiceSearchFragment.onSpeechResults(spokenWords);
                 }
             }
         }

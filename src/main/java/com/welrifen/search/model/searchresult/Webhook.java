@@ -52,6 +52,8 @@ public class Webhook extends SearchResult {
                 // The webhook is stored under its title, so the title must match the stored key
                 // exactly. commit() writes synchronously before returning.
                 SharedPrefs.webHooks(context).edit().remove(getTitle()).commit();
+
+                Toast.makeText(context, "Deleted :(", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -59,8 +61,6 @@ public class Webhook extends SearchResult {
             public void onClick(
                     DialogInterface dialog, int which) {
                 dialog.dismiss();
-
-                Toast.makeText(context, "Deleted :(", Toast.LENGTH_SHORT).show();
             }
         });
 
