@@ -168,6 +168,8 @@ public class Crawler {
                             ExceptionCatcher.catchError(e);
                         }
                     }
+                    // The apps' categories are read when the index is built.
+                    Index.reIndex(context);
                 }
             }
                 ;

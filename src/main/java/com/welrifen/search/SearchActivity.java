@@ -81,7 +81,7 @@ public class SearchActivity extends Activity implements AppsFragment.OnFragmentI
     }
 
     void launcherMode() {
-        if (viewPager.getCurrentItem() == 0) {
+        if (viewPager.getCurrentItem() != HOME_PAGE) {
             viewPager.setCurrentItem(HOME_PAGE, false);
         }
         if (launchFragment != null) {

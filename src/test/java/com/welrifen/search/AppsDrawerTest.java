@@ -37,14 +37,12 @@ public class AppsDrawerTest {
         Map<String, List<String>> groups = openDrawer(home);
         assertEquals("[Calculator, Calendar, Camera, Candy Crush Saga, Chrome, Contacts]", groups.get("C").toString());
 
-        // Choosing the sort by category fetches the categories; until the next index the apps wait
-        // in the placeholder group.
+        // Choosing the sort by category fetches the categories; the drawer open meanwhile keeps
+        // the apps in the placeholder group, the next one groups them.
         SettingsActivity settings = SearchScreen.open(new Intent(home, SettingsActivity.class));
         ((ListPreference) settings.findPreference(SettingsActivity.ALL_APPS_SCREEN_SORT_KEY)).setValueIndex(1);
         groups = openDrawer(home);
         assertTrue(groups.get("Categorizing…").contains("Candy Crush Saga"));
-        Index.reIndex(home);
-        SearchScreen.settle();
         groups = openDrawer(home);
         assertEquals("[Candy Crush Saga]", groups.get("Games").toString());
         assertEquals("[Calculator, Calendar, Chrome, Gmail]", groups.get("Productivity").toString());

@@ -14,6 +14,8 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.welrifen.search.view.AppGrid;
 import com.welrifen.search.view.LauncherAppWidgetHostView;
 
@@ -75,6 +77,10 @@ public class HomeScreenTest {
         left.setValueIndex(Arrays.asList(left.getEntries()).indexOf("Phone"));
         home.viewPager.setCurrentItem(2);
         assertEquals(Intent.ACTION_DIAL, started().get(0).getAction());
+        // Home pressed: the system resumes the home screen, which goes back to its home page.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertEquals(SearchActivity.HOME_PAGE, home.viewPager.getCurrentItem());
+        home.viewPager.setCurrentItem(2);
 
         home.onBackPressed();
         assertEquals(SearchActivity.HOME_PAGE, home.viewPager.getCurrentItem());
@@ -100,6 +106,8 @@ public class HomeScreenTest {
         assertEquals(View.GONE, options.getVisibility());
         assertEquals("{0=Phone, 2=Camera, 3=Messages, 4=Calvin Park, 5=Ann Lee, 11=Calendar}",
                 AppGrid.getUserChoiceApps(home).toString());
+        home.findViewById(R.id.app_id2).performClick();
+        assertTrue(started().isEmpty());
 
         home.findViewById(R.id.app_id3).performLongClick();
         drag(R.id.option_menu_1);

@@ -152,6 +152,7 @@ public class AppGrid {
 
     private static void setAsEmptyGridSpot(Activity activity, LinearLayout button) {
         button.setBackgroundColor(Color.TRANSPARENT);
+        button.setOnClickListener(null);
     }
 
     private static void bgClickedOptionsMenu(final Activity activity) {
