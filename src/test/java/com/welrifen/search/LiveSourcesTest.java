@@ -22,6 +22,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welrifen.search.db.SharedPrefs;
+import com.welrifen.search.model.searchresult.SearchResult;
+import com.welrifen.search.sources.asynchronous.AsyncSearch;
+import com.welrifen.search.sources.asynchronous.AsyncSearchResultListener;
+import com.welrifen.search.sources.asynchronous.ContactsPhonesAsync;
+import com.welrifen.search.sources.asynchronous.SystemSettingsAsync;
+import com.welrifen.search.sources.asynchronous.TextMessages;
 import com.welrifen.search.sources.asynchronous.WidgetSearch;
 import com.welrifen.search.sources.asynchronous.Webhooks;
 import com.welrifen.search.sources.remote.Emoji;
@@ -37,12 +43,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import phone.Services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -156,6 +167,12 @@ public class LiveSourcesTest {
         Intent insert = started();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, insert.getData());
+
+        // Standup has no location.
+        SearchScreen.type(a, "standup");
+        event = (GenericCardViewHolder) SearchScreen.card(a, "CALENDAR_EVENT");
+        assertFalse(event.mDesc.getText().toString().contains("null"));
+        assertEquals(View.GONE, event.mExtraIntentButton.getVisibility());
     }
 
     @Test
@@ -201,6 +218,35 @@ public class LiveSourcesTest {
         assertEquals("Wi-Fi", setting.mTitle.getText().toString());
         click(setting.mTapArea);
         assertEquals(new ComponentName(wifi.packageName, wifi.name), started().getComponent());
+
+        // A count of 0 has no limit.
+        ActivityInfo calling = new ActivityInfo(wifi);
+        calling.name = "com.android.settings.WifiCallingSettings";
+        calling.nonLocalizedLabel = "Wi-Fi calling";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(calling);
+        List<SearchResult> all = new ArrayList<>();
+        new SystemSettingsAsync().search("wi-fi", app, 0, new AsyncSearchResultListener() {
+            public void onResult(AsyncSearch source, List<SearchResult> results) {
+                all.addAll(results);
+            }
+        });
+        SearchScreen.settle();
+        assertEquals(2, all.size());
+    }
+
+    @Test
+    public void sourcesWithoutTheirProviderAnswerWithoutResults() {
+        ShadowContentResolver.reset();
+        List<AsyncSearch> answered = new ArrayList<>();
+        AsyncSearchResultListener listener = new AsyncSearchResultListener() {
+            public void onResult(AsyncSearch source, List<SearchResult> results) {
+                answered.add(source);
+            }
+        };
+        new ContactsPhonesAsync().search("calvin", app, 3, listener);
+        new TextMessages().search("budget", app, 3, listener);
+        SearchScreen.settle();
+        assertEquals(2, answered.size());
     }
 
     @Test

@@ -35,8 +35,8 @@ public class CalendarAttendees {
                     out.append(" ");
                     out.append(cursor.getString(cursor.getColumnIndex(CalendarContract.Attendees.ATTENDEE_EMAIL)));
                     out.append(" ");
-                    if (numberOfAttendees > MAX_ATTENDEES) break;
                     numberOfAttendees++;
+                    if (numberOfAttendees >= MAX_ATTENDEES) break;
                 }
             } finally {
                 // Closed in finally so an exception while reading does not leave the cursor open.

@@ -9,6 +9,7 @@ import com.welrifen.search.IndexingService;
 import com.welrifen.search.model.searchresult.SearchResult;
 import com.welrifen.search.sources.Integration;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public abstract class AsyncSearch extends Integration {
                 List<SearchResult> results = searchAsync(context, query[0]);
                 // Cached under the string actually searched, which is the sample string when the
                 // query was empty.
-                cacheResults(query[0], results);
+                cacheResults(query[0], results, count);
                 return results;
             }
 
@@ -88,11 +89,12 @@ public abstract class AsyncSearch extends Integration {
 
     }
 
-    private void cacheResults(String query, List<SearchResult> results) {
+    private void cacheResults(String query, List<SearchResult> results, int count) {
         if (cache == null) {
-            cache = new HashMap<>();
+            cache = Collections.synchronizedMap(new HashMap<String, List<SearchResult>>());
         }
-        // Reads the count stored by search(), so a non-default count never writes to the cache.
+        // Takes the count this task was started with, so a non-default count never writes to the
+        // cache.
         if (useCache(count)) {
             cache.put(query, results);
         }

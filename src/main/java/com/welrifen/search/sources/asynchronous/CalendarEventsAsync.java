@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.welrifen.search.R;
@@ -92,9 +93,11 @@ public class CalendarEventsAsync extends AsyncSearchPermitted {
 
         SearchResult searchResult = getSearchResultTypeObject();
         searchResult.setTitle(title);
-        // String concatenation turns a null location or null attendees into the text "null".
-        searchResult.setSearchString(title + " " + location + " " + attendees);
-        searchResult.setDescription(getTimeForDisplay(context, beginVal) + " at " + location + " " + attendees);
+        // String concatenation turns null attendees into the text "null". An event without a
+        // location leaves out its place and offers no navigation.
+        boolean located = !TextUtils.isEmpty(location);
+        searchResult.setSearchString(title + (located ? " " + location : "") + " " + attendees);
+        searchResult.setDescription(getTimeForDisplay(context, beginVal) + (located ? " at " + location : "") + " " + attendees);
         searchResult.setIntent(createIntent(eventID));
 
         ParameterIntent navigateParamIntent = new ParameterIntent() {
@@ -107,7 +110,8 @@ public class CalendarEventsAsync extends AsyncSearchPermitted {
         };
         navigateParamIntent.setIcon(R.drawable.car);
         navigateParamIntent.setRunWithChooser(true);
-        searchResult.addExtraIntent(navigateParamIntent);
+        if (located)
+            searchResult.addExtraIntent(navigateParamIntent);
         return searchResult;
     }
 

@@ -80,8 +80,9 @@ public class ContactsPhonesAsync extends AsyncSearchPermitted {
     @Override
     protected List<SearchResult> searchAsyncIfPermitted(Context context, String query) {
         List<SearchResult> results = searchFast(context, query);
-        // The slower full scan runs only when the prefix search returns no rows.
-        if (results.size() <= 0)
+        // The slower full scan runs only when the prefix search returns no rows. Without a cursor
+        // the result stays null.
+        if (results != null && results.size() <= 0)
             results = searchPartialMatch(context, query);
         return results;
     }
@@ -129,8 +130,8 @@ public class ContactsPhonesAsync extends AsyncSearchPermitted {
                 if (!TextUtils.isEmpty(photoUri))
                     contact.setThumbnailParameter(photoUri);
                 searchResults.add(contact);
-                // Stops after count matches. With count 0 it stops after the first match.
-                if (searchResults.size() >= count)
+                // Stops after count matches. With count 0 there is no limit.
+                if (count != 0 && searchResults.size() >= count)
                     break;
             }
         }
@@ -141,14 +142,14 @@ public class ContactsPhonesAsync extends AsyncSearchPermitted {
     static String anyCharacterRegex = ".*";
 
     /**
-     * Builds a case-insensitive pattern matching the query characters in order, with anything
-     * between them. For example, "jsm" becomes "(?i).*j.*s.*m.*", which matches "John Smith".
+     * Builds a case-insensitive pattern matching the query characters in order, each taken
+     * literally, with anything between them. For example, "jsm" matches "John Smith".
      */
     private Pattern createPattern(String query) {
         StringBuilder queryRegex = new StringBuilder("(?i)");
         queryRegex.append(anyCharacterRegex);
         for (int i = 0; i < query.length(); i++) {
-            queryRegex.append(query.charAt(i));
+            queryRegex.append(Pattern.quote(String.valueOf(query.charAt(i))));
             queryRegex.append(anyCharacterRegex);
         }
         return Pattern.compile(queryRegex.toString());

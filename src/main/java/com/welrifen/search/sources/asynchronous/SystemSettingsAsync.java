@@ -53,8 +53,8 @@ public class SystemSettingsAsync extends AsyncSearch {
                             .setTitle(settingTitle)
                             .setIntent(i);
                     resultList.put(settingTitle, searchResult);
-                    // Counts distinct labels. With count 0 it stops after the first one.
-                    if (resultList.size() >= count)
+                    // Counts distinct labels. With count 0 there is no limit.
+                    if (count != 0 && resultList.size() >= count)
                         break;
                 }
             }

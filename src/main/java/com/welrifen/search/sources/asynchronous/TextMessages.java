@@ -32,6 +32,8 @@ public class TextMessages extends AsyncSearchPermitted {
         Cursor cursor = context.getContentResolver().query(mSmsInboxQueryUri,
                 PROJECTION, "body like ?",
                 new String[]{"%" + query + "%"}, "date desc");
+        if (cursor == null)
+            return null;
         int counter = 0;
         try {
             // With count 0 there is no limit. Otherwise it returns as soon as count rows have been

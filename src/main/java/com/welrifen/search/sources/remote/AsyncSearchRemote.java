@@ -92,6 +92,7 @@ public abstract class AsyncSearchRemote extends AsyncSearch {
         while ((line = reader.readLine()) != null) {
             responseBuilder.append(line).append("\n");
         }
+        reader.close();
 
         return responseBuilder;
     }

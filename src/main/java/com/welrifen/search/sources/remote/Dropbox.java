@@ -66,8 +66,9 @@ public class Dropbox extends AsyncSearchRemoteAuth {
             Map<String, String> headers = new HashMap<>();
 
             headers.put("Authorization", "Bearer " + getToken(context));
-            // The raw path is appended to the content URL, and the token travels as a header.
-            result.setIntent(browseIntent("https://content.dropboxapi.com/1/files/auto/" + path, headers));
+            // The path, which starts with "/", is encoded onto the content URL, and the token
+            // travels as a header.
+            result.setIntent(browseIntent("https://content.dropboxapi.com/1/files/auto" + Uri.encode(path, "/"), headers));
 
             results.add(result);
         }

@@ -22,9 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,16 +49,16 @@ public class Slack extends AsyncSearchRemoteAuth {
 	 */
 	public Slack() {
 		if (slackUsers == null) {
-			slackUsers = new HashMap<>();
-			slackChannels = new HashMap<>();
-			slackBots = new HashMap<>();
+			slackUsers = new ConcurrentHashMap<>();
+			slackChannels = new ConcurrentHashMap<>();
+			slackBots = new ConcurrentHashMap<>();
 			new MetaDataTask().execute();
 		}
 	}
 
 	/**
 	 * Turns a single word into a Slack search filter. Channels are checked before users. Matching
-	 * is case-sensitive, and among several prefix matches the winner depends on HashMap order.
+	 * is case-sensitive, and among several prefix matches the winner depends on map order.
 	 * With a channel "general", "gen" becomes "in:#general".
 	 */
 	public String parseSearchTerm(String orgString) {
@@ -121,6 +121,7 @@ public class Slack extends AsyncSearchRemoteAuth {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line).append("\n");
 				}
+				reader.close();
 				JSONTokener tokener = new JSONTokener(builder.toString());
 				JSONObject response = new JSONObject(tokener);
 				team = response.getJSONObject("team").getString("id");
@@ -186,6 +187,7 @@ public class Slack extends AsyncSearchRemoteAuth {
 		while ((line = reader.readLine()) != null) {
 			builder.append(line).append("\n");
 		}
+		reader.close();
 		JSONTokener tokener = new JSONTokener(builder.toString());
 		JSONObject json = new JSONObject(tokener);
 		List<SearchResult> list = new ArrayList<SearchResult>();
