@@ -20,11 +20,11 @@ public class DraggedItem  extends View.DragShadowBuilder {
         // Defines local variables
         int width;
         int height;
-        // Integer division, so a 300x100 view gives 3 and a 150 by 450 shadow.
-        int ratio = getView().getWidth() / getView().getHeight();
+        // Height over width, so a 100 by 200 view gives 2 and a 150 by 300 shadow.
+        float ratio = (float) getView().getHeight() / getView().getWidth();
 
         width = 150;
-        height = ratio * 150;
+        height = (int) (ratio * 150);
 
         // Sets the shadow dimensions; onDrawShadow scales the view to fit them.
         size.set(width, height);

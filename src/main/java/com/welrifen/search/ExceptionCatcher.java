@@ -35,9 +35,10 @@ public class ExceptionCatcher {
         sendIntent.putExtra(Intent.EXTRA_TEXT, content + "\n\n\n" + content2);
 
         sendIntent.setType("text/plain");
+        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent pi = PendingIntent.getActivity (IndexingService.context(), content.hashCode(),
-                sendIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pi);
 
         NotificationManager mNotificationManager =

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -227,7 +228,8 @@ public class Index {
         commonApps.add("com.kayak.android");
         commonApps.add("com.hoteltonight.android.prod");
         commonApps.add("com.expedia.bookings");
-        return commonApps;
+        // A package listed twice is kept once, at its first place.
+        return new ArrayList<>(new LinkedHashSet<>(commonApps));
     }
 
     public String getDefaultTextApp() {

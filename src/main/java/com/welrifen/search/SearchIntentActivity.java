@@ -21,7 +21,13 @@ public class SearchIntentActivity extends Activity {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         whereDatFragment = WhereDat.getFragment(this);
-        fragmentTransaction.add(R.id.fragment_container, whereDatFragment);
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.fragment_container, whereDatFragment);
+        } else {
+            // A recreated screen keeps the fragment the system restored. getFragment above still
+            // starts the index service.
+            whereDatFragment = (WhereDatFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        }
         fragmentTransaction.commit();
     }
 

@@ -79,10 +79,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
 	/**
-	 * This does not notify the adapter; the next refresh drops the temporary items.
+	 * The temporary items are dropped and the whole adapter is refreshed.
 	 */
 	public void cleanupTempNonIndexedResults() {
 		tempNonIndexedResults = null;
+
+        this.notifyDataSetChanged();
 	}
 
 	@Override

@@ -50,9 +50,8 @@ public class ViewPagerListener implements ViewPager.OnPageChangeListener {
         if (swipeRightIntent != null) {
             searchActivity.startActivity(swipeRightIntent);
 
-        } else {
-            // This throws IndexOutOfBoundsException when no home launcher other than this app is
-            // installed.
+        } else if (!goHomeIntents().isEmpty()) {
+            // Nothing is started when no home launcher other than this app is installed.
             Intent homeIntent = goHomeIntents().get(0);
             searchActivity.startActivity(homeIntent);
         }
@@ -65,7 +64,7 @@ public class ViewPagerListener implements ViewPager.OnPageChangeListener {
 
         if (swipeRightIntent != null) {
             searchActivity.startActivity(swipeRightIntent);
-        } else {
+        } else if (!goHomeIntents().isEmpty()) {
             Intent intent;
             // prefer the second launcher when more than one is available
             if (goHomeIntents().size() > 1) {

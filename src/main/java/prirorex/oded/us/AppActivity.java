@@ -1,5 +1,6 @@
 package prirorex.oded.us;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
@@ -16,7 +17,12 @@ public class AppActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, WhereDat.getFragment(this));
+        Fragment whereDatFragment = WhereDat.getFragment(this);
+        // getFragment also starts the index service. A recreated screen keeps the fragment the
+        // system restored.
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.fragment_container, whereDatFragment);
+        }
         fragmentTransaction.commit();
 
         AppWalkthroughActivity.launchOnce(this);

@@ -95,6 +95,14 @@ public class CallerScreensTest {
         assertEquals(1, searches.size());
         assertEquals("http://www.google.com/search?q=pizza%20near%20me", searches.get(0).getDataString());
         assertFalse(voice.isAdded());
+
+        // A tap outside dismisses the screen while it listens: its recognizer is released.
+        VoiceSearchFragment dismissed = new VoiceSearchFragment();
+        caller.getFragmentManager().beginTransaction().add(android.R.id.content, dismissed).commit();
+        SearchScreen.settle();
+        dismissed.getView().findViewById(R.id.bg).performClick();
+        SearchScreen.settle();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
 import android.preference.ListPreference;
 import android.provider.Settings;
 import android.view.DragEvent;
@@ -89,6 +90,16 @@ public class HomeScreenTest {
         home.onBackPressed();
         assertFalse(home.launchFragment.isSearchMode());
         assertEquals(View.VISIBLE, home.findViewById(R.id.app_grid).getVisibility());
+
+        // No other home launcher: a swipe to either side starts nothing.
+        String pixel = "com.google.android.apps.nexuslauncher";
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(pixel, pixel + ".MainActivity"));
+        shadowOf(app.getPackageManager()).removePackage(pixel);
+        left.setValueIndex(Arrays.asList(left.getEntries()).indexOf("Old launcher"));
+        started();
+        home.viewPager.setCurrentItem(0);
+        home.viewPager.setCurrentItem(2);
+        assertTrue(started().isEmpty());
     }
 
     @Test
@@ -104,6 +115,12 @@ public class HomeScreenTest {
         assertEquals("[Calendar, info, Uninstall, Remove]", Device.screenTexts(options).toString());
         drag(R.id.app_id12);
         assertEquals(View.GONE, options.getVisibility());
+        // A slot taller than wide gives a shadow of the same shape.
+        View tall = new View(app);
+        tall.layout(0, 0, 100, 200);
+        Point size = new Point();
+        new DraggedItem(tall).onProvideShadowMetrics(size, new Point());
+        assertEquals(new Point(150, 300), size);
         assertEquals("{0=Phone, 2=Camera, 3=Messages, 4=Calvin Park, 5=Ann Lee, 11=Calendar}",
                 AppGrid.getUserChoiceApps(home).toString());
         home.findViewById(R.id.app_id2).performClick();

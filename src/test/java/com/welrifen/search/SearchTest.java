@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.welrifen.search.model.searchresult.AndroidApp;
 import com.welrifen.search.model.searchresult.CustomIntent;
@@ -180,6 +181,9 @@ public class SearchTest {
         assertTrue(searchScreen instanceof SearchIntentActivity);
         assertEquals("Calc", SearchScreen.box(searchScreen).getText().toString());
         assertEquals("Calculator", SearchScreen.results(searchScreen).get(0).getTitle());
+        // Turning the phone recreates the screen with its one search screen.
+        Activity turned = Robolectric.buildActivity(SearchIntentActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
 
         WhereDat.runActivity(app);
         assertEquals(SearchIntentActivity.class.getName(), nextStarted().getComponent().getClassName());

@@ -2,6 +2,7 @@ package prirorex.oded.us;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.welrifen.search.IndexingService;
 import com.welrifen.search.IntegrationsActivity;
@@ -14,8 +15,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +49,9 @@ public class HostAppTest {
 
         Activity again = SearchScreen.openApp();
         assertTrue(startedActivities(again).isEmpty());
+        // Turning the phone recreates the screen with its one search screen.
+        Activity turned = Robolectric.buildActivity(AppActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
     }
 
     private static Map<String, Intent> startedActivities(Activity activity) {

@@ -366,7 +366,7 @@ public abstract class SearchFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         widgets.onActivityResult(requestCode, resultCode, data);
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

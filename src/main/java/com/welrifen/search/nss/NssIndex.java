@@ -37,6 +37,8 @@ public class NssIndex<T> {
                 treeWrite(mRootNode, keyword, mResultIdIndex);
             }
             mResultIdIndex++;
+            // The cached list may miss the new result.
+            mCachedSearchString = null;
         }
     }
 
@@ -79,9 +81,9 @@ public class NssIndex<T> {
     }
 
     /**
-     * Only the most recent term and its result list are cached.
+     * Only the most recent term and its result list are cached, until the next add.
      */
-    int[] treeRead(String searchTerm) {
+    synchronized int[] treeRead(String searchTerm) {
         if ( ! searchTerm.equals(mCachedSearchString)) {
             mCachedSearchString = searchTerm;
             mCachedResultList = treeReadR(mRootNode, 0, searchTerm);

@@ -65,6 +65,13 @@ public class VoiceSearchFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // The recognizer made for this view stops, so no results reach a removed fragment.
+        speechRecognizer.destroy();
+        super.onDestroyView();
+    }
+
     private void dismiss() {
         this.getActivity().getFragmentManager().beginTransaction().remove(this).commit();
     }

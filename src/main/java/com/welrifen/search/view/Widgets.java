@@ -32,6 +32,7 @@ public class Widgets {
 
     private final Activity activity;
     private Fragment fragment;
+    private int pickedWidgetId = -1;
 
 
     public Widgets(Activity activity, Fragment fragment) {
@@ -95,6 +96,7 @@ public class Widgets {
         // This id must be deleted on cancel (see onActivityResult) or it stays allocated to the
         // host.
         int appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+        pickedWidgetId = appWidgetId;
         Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
         pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         addEmptyData(pickIntent);
@@ -119,8 +121,9 @@ public class Widgets {
             } else if (requestCode == R.id.REQUEST_CREATE_APPWIDGET) {
                 createWidget(data);
             }
-        } else if (resultCode == Activity.RESULT_CANCELED && data != null) {
-            int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+            // Without data, the id is the one selectWidget allocated.
+            int appWidgetId = data == null ? pickedWidgetId : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             if (appWidgetId != -1) {
                 mAppWidgetHost.deleteAppWidgetId(appWidgetId);
             }
