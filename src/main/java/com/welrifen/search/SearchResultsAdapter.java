@@ -83,8 +83,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 	 */
 	public void cleanupTempNonIndexedResults() {
 		tempNonIndexedResults = null;
-
-        this.notifyDataSetChanged();
+		this.notifyDataSetChanged();
 	}
 
 	@Override
