@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.CalendarContract;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -99,6 +100,8 @@ public class LiveSourcesTest {
 
     @Test
     public void contactWithSeveralNumbersOffersThemAndOneWithoutMailOpensItsCard() {
+        // A SIM gives the country for Ann's number stored without one.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("us");
         Activity a = search("ann");
         ContactCardViewHolder card = (ContactCardViewHolder) SearchScreen.card(a, "PHONE_CONTACT");
         assertEquals("Ann Lee", card.name.getText().toString());
@@ -107,6 +110,8 @@ public class LiveSourcesTest {
         assertEquals(2, shadowOf(numbers).getItems().length);
         shadowOf(numbers).clickOnItem(1);
         assertEquals("tel:+1 650-555-0199", started().getDataString());
+        click(card.emailButton);
+        assertEquals("ann@example.com (Work)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
 
         SearchScreen.type(a, "callie");
         card = (ContactCardViewHolder) SearchScreen.card(a, "PHONE_CONTACT");

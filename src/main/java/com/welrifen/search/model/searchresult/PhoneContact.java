@@ -32,6 +32,7 @@ import com.welrifen.search.statistics.Tracking;
 import com.welrifen.search.viewholder.CardViewHolder;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -138,7 +139,7 @@ public class PhoneContact extends SearchResult {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         TelephonyManager tm = (TelephonyManager) WhereDat.context().getSystemService(Context.TELEPHONY_SERVICE);
         // The SIM country is the default region for numbers written without a country code.
-        String isoCountryCode = tm.getSimCountryIso();
+        String isoCountryCode = tm.getSimCountryIso().toUpperCase(Locale.ROOT);
         try {
             Phonenumber.PhoneNumber numberProto = phoneUtil.parse(number, isoCountryCode);
             internationalNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
@@ -242,8 +243,9 @@ public class PhoneContact extends SearchResult {
                     // key.
                     String address = internationalNumber(cursor.getString(1));
                     final int type = cursor.getInt(2);
-                    final String label = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
-                            type, "");
+                    final String label = (String) (projection == EMAIL_PROJECTION
+                            ? ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), type, "")
+                            : ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, ""));
                     details.put(address, address + " (" + label + ")");
                 }
             } finally {
