@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.welrifen.search.amazon.ProductSearch;
 import com.welrifen.search.model.searchresult.AmazonProduct;
@@ -53,6 +54,10 @@ public class WebSourcesTest {
         assertEquals("Image search", shadowOf(actions).getItems()[1].toString());
         shadowOf(actions).clickOnItem(1);
         assertEquals("https://www.google.com/search?tbm=isch&q=calendar", opened());
+        SearchScreen.type(home, ".google salt");
+        ((SearchSuggestionViewHolder) SearchScreen.card(home, WebSearchSuggestion.TYPE)).root.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("salt & pepper", Uri.parse(opened()).getQueryParameter("q"));
 
         // The completed text is searched by every source; the test waits for them.
         card.autoComplete.performClick();

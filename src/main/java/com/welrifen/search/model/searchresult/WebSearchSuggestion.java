@@ -54,9 +54,9 @@ public class WebSearchSuggestion extends SearchResult {
                 @Override
                 public Intent setParameterToIntent(String searchTerm) {
 
-                    // String.format puts the search term in place of %s.
+                    // String.format puts the encoded search term in place of %s.
                     return WebSearchSuggestion.browseIntent(
-                            String.format(entry.getValue(), searchTerm));
+                            String.format(entry.getValue(), Uri.encode(searchTerm)));
 
                 }
             };
