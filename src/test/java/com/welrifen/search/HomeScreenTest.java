@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.preference.ListPreference;
 import android.provider.Settings;
@@ -16,8 +17,11 @@ import android.view.ViewGroup;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.welrifen.search.model.searchresult.WebSearchSuggestion;
 import com.welrifen.search.view.AppGrid;
 import com.welrifen.search.view.LauncherAppWidgetHostView;
+import com.welrifen.search.viewholder.SearchSuggestionViewHolder;
+import com.welrifen.search.viewholder.SimpleCardViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +121,33 @@ public class HomeScreenTest {
         home.findViewById(R.id.app_id3).performLongClick();
         drag(R.id.option_menu_3);
         assertFalse(AppGrid.getUserChoiceApps(home).containsKey(2));
+        // A shared link has one action, so the second drop target hides.
+        SearchScreen.open(new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_TEXT, "https://example.com/recipes"));
+        home.findViewById(R.id.app_id24).performLongClick();
+        assertEquals(View.GONE, home.findViewById(R.id.option_menu_2).getVisibility());
+    }
+
+    @Test
+    public void searchResultsAddedToTheGridKeepTheirSlotsWhenOneMoves() {
+        seeWalkthrough();
+        // The user has chosen this app as the home screen.
+        IntentFilter homes = new IntentFilter(Intent.ACTION_MAIN);
+        homes.addCategory(Intent.CATEGORY_HOME);
+        app.getPackageManager().addPreferredActivity(homes, IntentFilter.MATCH_CATEGORY_EMPTY, null, home.getComponentName());
+        SearchScreen.box(home).performClick();
+        // A text card cannot be restored on the grid, so its slot stays free.
+        SearchScreen.type(home, "budget");
+        addToGrid(((SimpleCardViewHolder) SearchScreen.card(home, "Text")).root);
+        SearchScreen.type(home, ".google calen");
+        addToGrid(((SearchSuggestionViewHolder) SearchScreen.card(home, WebSearchSuggestion.TYPE)).root);
+        SearchScreen.type(home, ".google calendar 2");
+        addToGrid(((SearchSuggestionViewHolder) SearchScreen.card(home, WebSearchSuggestion.TYPE)).root);
+        home.onBackPressed();
+        home.findViewById(R.id.app_id23).performLongClick();
+        drag(R.id.app_id12);
+        assertEquals("{0=Phone, 1=Calendar, 2=Camera, 3=Messages, 4=Calvin Park, 5=Ann Lee, 11=calendar 2016, 23=calendar}",
+                AppGrid.getUserChoiceApps(home).toString());
     }
 
     @Test
@@ -186,6 +217,13 @@ public class HomeScreenTest {
 
     private static LauncherAppWidgetHostView widget(ViewGroup holder) {
         return (LauncherAppWidgetHostView) holder.getChildAt(holder.getChildCount() - 1);
+    }
+
+    /** A result's options menu on the home screen offers Add to Home screen first. */
+    private void addToGrid(View card) {
+        card.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        SearchScreen.settle();
     }
 
     private AlertDialog emptySlotMenu() {

@@ -330,8 +330,10 @@ public class AppGrid {
         Map<String, String> stringStringMap = (Map<String, String>) userChoicePrefs(context).getAll();
         for (Map.Entry<String, String> entry : stringStringMap.entrySet()) {
             // Every key must be an integer string, or Integer.valueOf throws. The TreeMap keeps
-            // the slots in ascending order.
-            searchResultMap.put(Integer.valueOf(entry.getKey()), SearchResult.fromJson(entry.getValue()));
+            // the slots in ascending order. A result that cannot be restored leaves its slot empty.
+            SearchResult searchResult = SearchResult.fromJson(entry.getValue());
+            if (searchResult != null)
+                searchResultMap.put(Integer.valueOf(entry.getKey()), searchResult);
         }
         return searchResultMap;
     }

@@ -68,7 +68,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
     private Integer globalHits;
     private String thumbnailParameter;
     private List<ParameterIntent> extraIntents;
-    private List<ParameterIntent> parameterDeepLinkIntents;
+    private List<ParameterIntent> parameterDeepLinkIntents = new ArrayList<>();
     private String category;
     private String color;
     private int timesContacted;
@@ -137,8 +137,8 @@ public abstract class SearchResult implements Comparable<SearchResult>{
 
     @Override
     public boolean equals(Object o) {
-        // Two results are equal when their GUID hashes match, consistent with hashCode() below.
-        return hashCode() == o.hashCode();
+        // Two results are equal when their GUIDs match, consistent with hashCode() below.
+        return o instanceof SearchResult && TextUtils.equals(getGUID(), ((SearchResult) o).getGUID());
     }
 
     @Override
@@ -370,7 +370,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
                     getExtraIntents().get(0).run(context, parameter, SearchResult.this);
                 }
             };
-            // The second slot is bound only when there are at least two intents.
+            // The second slot is bound only when there are at least two intents, else hidden.
             if (getExtraIntents().size() != 1) {
                 new MenuDropListener(optionsDrag, R.id.option_menu_2, R.id.option_menu_2_label,
                         R.id.option_menu_2_icon, getExtraIntents().get(1)) {
@@ -379,6 +379,8 @@ public abstract class SearchResult implements Comparable<SearchResult>{
                         getExtraIntents().get(1).run(context, parameter, SearchResult.this);
                     }
                 };
+            } else {
+                optionsDrag.findViewById(R.id.option_menu_2).setVisibility(View.GONE);
             }
         }
 
@@ -537,7 +539,8 @@ public abstract class SearchResult implements Comparable<SearchResult>{
 
     /**
      * TYPE and TITLE are required, read with getString; the other keys are optional. On a JSON or
-     * URI error the result built so far is returned, which may be null or lack later fields.
+     * URI error the result built so far is returned, which may be null or lack later fields. A
+     * TYPE that matches no class in types() gives null.
      */
     public static SearchResult fromJson(String jsonObjectString) {
         SearchResult searchResult = null;
@@ -547,16 +550,19 @@ public abstract class SearchResult implements Comparable<SearchResult>{
         try {
             JSONObject jsonObject = new JSONObject(jsonObjectString);
             searchResult = getSearchResultClassByType(jsonObject.getString(TYPE_JSON_KEY));
+            if (searchResult == null) {
+                return null;
+            }
             searchResult.setTitle(jsonObject.getString(TITLE_JSON_KEY));
             searchResult.setDescription(jsonObject.optString(DESCRIPTION_JSON_KEY));
 
             Intent intent = null;
-            String uri = jsonObject.optString(INTENT_JSON_KEY);
+            String uri = jsonObject.optString(INTENT_JSON_KEY, null);
             if (uri != null) {
                 intent = Intent.parseUri(uri, 0);
             }
             searchResult.setIntent(intent);
-            searchResult.setThumbnailParameter(jsonObject.optString(THUMBNAIL_PARAM_JSON_KEY));
+            searchResult.setThumbnailParameter(jsonObject.optString(THUMBNAIL_PARAM_JSON_KEY, null));
             searchResult.setHits(jsonObject.optInt(HITS_JSON_KEY));
         } catch (JSONException e) {
             ExceptionCatcher.catchError(e);
@@ -575,10 +581,10 @@ public abstract class SearchResult implements Comparable<SearchResult>{
             context.startActivity(intent);
         } else {
             String action = intent.getAction();
-            // Search actions get FLAG_ACTIVITY_TASK_ON_HOME, all other actions
-            // FLAG_ACTIVITY_NEW_TASK. setFlags replaces any flags already set.
+            // Search actions get FLAG_ACTIVITY_TASK_ON_HOME as well as FLAG_ACTIVITY_NEW_TASK, all
+            // other actions FLAG_ACTIVITY_NEW_TASK. setFlags replaces any flags already set.
             if (action != null && (action.equals(Intent.ACTION_SEARCH) || action.equals(Intent.ACTION_WEB_SEARCH))) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }

@@ -17,6 +17,8 @@ import com.welrifen.search.design.WatermarkTransformation;
  */
 public class Sticker extends SearchResult {
     public static final String TYPE = "STICKER";
+    // Picasso holds its target only weakly, so the share target is kept here until it loads.
+    private Target shareTarget;
 
     @Override
     public String getType() {
@@ -43,7 +45,7 @@ public class Sticker extends SearchResult {
         picasso
                 .load(this.getThumbnailParameter())
                 .transform(new WatermarkTransformation(context.getResources().getString(R.string.short_url)))
-                .into(new Target() {
+                .into(shareTarget = new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -51,6 +53,11 @@ public class Sticker extends SearchResult {
                 // The watermarked bitmap is saved to MediaStore so that another app can read it
                 // through a content Uri.
                 String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "title", null);
+                // insertImage gives null when the image cannot be stored, and then there is
+                // nothing to share.
+                if (path == null) {
+                    return;
+                }
                 Uri bmpUri = Uri.parse(path);
                 final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
                 // NEW_TASK lets the share start from a context that is not an Activity.
