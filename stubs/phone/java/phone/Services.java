@@ -681,6 +681,18 @@ public class Services {
         part.add("body", partBody);
         JsonArray parts = new JsonArray();
         parts.add(part);
+        if (thread.has("attachment")) {
+            // An attachment's body carries its size and an id to fetch it by, no data.
+            JsonObject attachmentBody = new JsonObject();
+            attachmentBody.addProperty("attachmentId", "att-" + text(thread, "id"));
+            attachmentBody.addProperty("size", 24576);
+            JsonObject attachment = new JsonObject();
+            attachment.addProperty("partId", "1");
+            attachment.addProperty("mimeType", "application/pdf");
+            attachment.addProperty("filename", text(thread, "attachment"));
+            attachment.add("body", attachmentBody);
+            parts.add(attachment);
+        }
         JsonObject emptyBody = new JsonObject();
         emptyBody.addProperty("size", 0);
         JsonObject payload = new JsonObject();

@@ -125,6 +125,19 @@ public class RemoteSourcesTest {
         assertEquals("@calvin", sent.get("channel"));
         assertEquals("https://acme.slack.com/archives/C0GENERAL/p1464000000000002", sent.get("text"));
         assertEquals("Sent to @calvin", ShadowToast.getTextOfLatestToast());
+
+        SharedPrefs.integrations(app).edit().putString("SLACK_BOT_TOKEN_SHARED_PREF_KEY", "revoked-token").commit();
+        card.mShareButton.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(names.indexOf("@calvin"));
+        SearchScreen.settle();
+        assertEquals("Could not send to @calvin", ShadowToast.getTextOfLatestToast());
+
+        // The same card shows a direct message next: no channel of the last one stays.
+        SearchScreen.type(home, ".slack budget");
+        card = (SlackCardViewHolder) SearchScreen.card(home, SlackMatch.TYPE);
+        assertEquals("", card.mChannel.getText().toString());
+        card.mChannel.performClick();
+        assertTrue(started().isEmpty());
     }
 
     @Test
@@ -201,6 +214,14 @@ public class RemoteSourcesTest {
 
         card.root.performClick();
         assertEquals("https://mail.google.com/mail/#all/1548c2ab09a1e001", opened());
+
+        // A card recycled for another thread answers nothing until that thread has loaded.
+        SearchResult offsite = SearchScreen.first(home, GmailThread.TYPE);
+        SearchScreen.type(home, ".gmail budget");
+        card = (GmailCardViewHolder) SearchScreen.card(home, GmailThread.TYPE);
+        offsite.setViewBinder(home, (SearchResultsAdapter) SearchScreen.list(home).getAdapter(), offsite, card, card.getAdapterPosition(), "budget");
+        card.reply.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -126,7 +126,8 @@ public class GenericCardBinder extends ViewBinder {
     private void showDeepSearch(final GenericCardViewHolder viewHolder, final SearchResult searchResult) {
         viewHolder.mDeepSearchButton.setVisibility(View.VISIBLE);
         viewHolder.mGetPremiumButton.setVisibility(View.GONE);
-        viewHolder.mDeepSearchBox.setFocusable(true);
+        // setFocusable(false) also cleared touch-mode focus; this sets both back.
+        viewHolder.mDeepSearchBox.setFocusableInTouchMode(true);
         // Removes the upgrade listener that a recycled holder may still carry from showGetPremium.
         viewHolder.mDeepSearchBox.setOnClickListener(null);
         viewHolder.mDeepSearchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -38,14 +38,17 @@ public class GmailCardBinder extends ViewBinder {
         viewHolder.snippet.setText(highLightSearchTerm(context, gmailThread.getTitle(), searchTerm));
         String threadId = gmailThread.getExtraJsonData().optString("id");
         new AsyncBinder("https://www.googleapis.com/gmail/v1/users/me/threads/" + threadId) {
-            // Blanks the fields before the request, so a recycled holder never shows the previous
-            // thread's sender, subject or date while this one loads.
+            // Blanks the fields and the reply actions before the request, so a recycled holder never
+            // shows or answers the previous thread's sender, subject or date while this one loads.
             @Override protected void onPreExecute() {
                 super.onPreExecute();
                 viewHolder.from.setText("");
                 viewHolder.subject.setText("");
                 viewHolder.date.setText("");
                 viewHolder.photo.setImageResource(0);
+                viewHolder.reply.setOnClickListener(null);
+                viewHolder.replyAll.setOnClickListener(null);
+                viewHolder.forward.setOnClickListener(null);
                 viewHolder.root.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         gmailThread.run(context, "search_results");
@@ -164,8 +167,9 @@ public class GmailCardBinder extends ViewBinder {
 
         /**
          * Walks the payload depth-first, so nested multipart messages come out as one flat list.
-         * Every "body" with a positive size adds its decoded data, and zero-size bodies are
-         * skipped. Every "parts" array is searched recursively.
+         * Every "body" with a positive size and data adds its decoded data; zero-size bodies and
+         * attachment bodies, which carry only an attachment id, are skipped. Every "parts" array
+         * is searched recursively.
          */
         private void findMessages(JsonElement jsonElement) {
             if (jsonElement.isJsonObject()) {
@@ -173,7 +177,7 @@ public class GmailCardBinder extends ViewBinder {
                 for (Map.Entry<String, JsonElement> eachEntry : payload.entrySet()) {
                     if (eachEntry.getKey().equals("body")) {
                         int size = eachEntry.getValue().getAsJsonObject().get("size").getAsInt();
-                        if (size > 0) {
+                        if (size > 0 && eachEntry.getValue().getAsJsonObject().has("data")) {
                             String message = eachEntry.getValue().getAsJsonObject().get("data").getAsString();
                             messages.add(decode(message));
                         }

@@ -86,6 +86,8 @@ public class SalesforceCardBinder extends ViewBinder {
         if (!handleNull(dataField, elem)) {
             dataField.setText(elem.getAsString());
         }
+        // A recycled holder may still carry an Opportunity row's editor.
+        dataField.setOnClickListener(null);
     }
 
     /**

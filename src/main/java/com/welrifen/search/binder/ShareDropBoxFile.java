@@ -68,6 +68,7 @@ public class ShareDropBoxFile extends AsyncTask<Void, Void, String> {
             urlConnection.getOutputStream().close();
             InputStream in = urlConnection.getInputStream();
             StringBuilder sb = streamToBuilder(in);
+            in.close();
             JSONTokener tokener = new JSONTokener(sb.toString());
             JSONObject jsonObject = new JSONObject(tokener);
             link = jsonObject.getString("url");
@@ -82,6 +83,10 @@ public class ShareDropBoxFile extends AsyncTask<Void, Void, String> {
     }
     @Override
     protected void onPostExecute(String result) {
+        if (result == null) {
+            Toast.makeText(context, "Could not get link", Toast.LENGTH_LONG).show();
+            return;
+        }
         // Produces, for example, "report.pdf\n2 MB\n<link>\n\n--<signature>".
         String linkMessage = name + "\n" + size + "\n" + result + "\n\n" + "--" + context.getResources().getString(R.string.share_signature);
         Intent sendIntent = new Intent();

@@ -93,7 +93,9 @@ public class SlackCardBinder extends ViewBinder {
             String userName = null;
             String thumbnailLink = null;
             // For direct messages the channel name holds the other user's id. The label is set
-            // only when that user is in the cached map.
+            // only when that user is in the cached map, and a direct message has no channel jump.
+            holder.mChannel.setText("");
+            holder.mChannel.setOnClickListener(null);
             if (json.getString("type").equals("im")) {
                 String imUserId = json.getJSONObject("channel").getString("name");
                 Slack.SlackUser imUser = Slack.slackUsers.get(imUserId);
@@ -225,6 +227,9 @@ public class SlackCardBinder extends ViewBinder {
     void slackBot(final String messageArchiveLink, final String userName) {
         new AsyncTask() {
 
+            /**
+             * True once the request went through; null when there is no token or it failed.
+             */
             @Override
             protected Object doInBackground(Object[] params) {
                 String token = Slack.getBotToken();
@@ -232,13 +237,14 @@ public class SlackCardBinder extends ViewBinder {
                     String base = "https://slack.com/api/chat.postMessage";
                     String iconUrl = "https://logo.clearbit.com/searchapp.example";
 
-                    String url = base + "?token=" + token + "&channel=" + userName + "&text=" + messageArchiveLink + "&username=wheredat&as_user=true&unfurl_links=true&icon_url=" + iconUrl;
+                    String url = base + "?token=" + token + "&channel=" + Uri.encode(userName) + "&text=" + Uri.encode(messageArchiveLink) + "&username=wheredat&as_user=true&unfurl_links=true&icon_url=" + iconUrl;
 
 
                     try {
                         URL realUrl = new URL(url);
                         // Opening the stream sends the GET request; the response is not read.
-                        realUrl.openStream();
+                        realUrl.openStream().close();
+                        return true;
                     } catch (IOException e) {
                         ExceptionCatcher.catchError(e);
                     }
@@ -248,16 +254,17 @@ public class SlackCardBinder extends ViewBinder {
 
             @Override
             protected void onPostExecute(Object o) {
-                Toast.makeText(context, "Sent to " + userName, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, (o != null ? "Sent to " : "Could not send to ") + userName, Toast.LENGTH_SHORT).show();
             }
         }.execute();
     }
 
     /**
-     * A null userId leaves the view's current click listener in place.
+     * A null or empty userId, as a bot message has, leaves the view with no click listener.
      */
     void userClick(final String userId, View view) {
-        if (userId != null) {
+        view.setOnClickListener(null);
+        if (!TextUtils.isEmpty(userId)) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -337,7 +344,9 @@ public class SlackCardBinder extends ViewBinder {
                 // replace removes every "#", not only the leading one.
                 String id = object.replace("#", "");
                 String channel = Slack.slackChannels.get(id);
-                object = "#" + channel;
+                if (channel != null) {
+                    object = "#" + channel;
+                }
             } else if (object.startsWith("@")) {
                 String id = object.replace("@", "");
                 Slack.SlackUser user = Slack.slackUsers.get(id);

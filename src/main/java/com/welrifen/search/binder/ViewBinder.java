@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -228,6 +230,8 @@ public abstract class ViewBinder {
             Integer typeColor = searchResult.getTypeColor();
             if (typeColor != null) {
                 viewHolder.footer.setBackgroundColor(typeColor);
+            } else {
+                viewHolder.footer.setBackgroundResource(R.color.card_footer_background);
             }
 
         } else {
@@ -291,8 +295,8 @@ public abstract class ViewBinder {
     }
 
     /**
-     * Called on the background thread. Returns null for HTTP status 400 or above and on
-     * IOException.
+     * Called on the background thread. Returns null for HTTP status 400 or above, on IOException
+     * and for a body that is not JSON.
      */
     private JsonElement getJsonFromUrl(String urlString, String token) {
         JsonElement json = null;
@@ -309,20 +313,28 @@ public abstract class ViewBinder {
             } else {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 StringBuilder builder = AsyncSearchRemote.streamToBuilder(in);
+                in.close();
                 JsonParser parser = new JsonParser();
                 json = parser.parse(builder.toString());
             }
-        } catch (IOException e) {
+            urlConnection.disconnect();
+        } catch (IOException | JsonParseException e) {
             ExceptionCatcher.catchError(e);
         }
         return json;
     }
 
+    private static final Map<Map<String, String>, Picasso> picassosByHeaders = new HashMap<>();
+
     /**
-     * Builds a new client and Picasso instance on each call. The map is read per request, and each
-     * entry is added with addHeader, so it does not replace headers already present.
+     * Builds a client and Picasso instance once for each set of headers and reuses it after. The
+     * map is read per request, and each entry is added with addHeader, so it does not replace
+     * headers already present.
      */
     public Picasso picassoWithHeaders(final Map<String, String> headers) {
+        if (picassosByHeaders.containsKey(headers)) {
+            return picassosByHeaders.get(headers);
+        }
 
         OkHttpClient okClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
             @Override public Response intercept(Chain chain) throws IOException {
@@ -338,6 +350,7 @@ public abstract class ViewBinder {
         Picasso picasso = new Picasso.Builder(context)
             .downloader(new OkHttp3Downloader(okClient))
             .build();
+        picassosByHeaders.put(new HashMap<>(headers), picasso);
         return picasso;
     }
 
