@@ -21,6 +21,7 @@ import com.welrifen.search.model.searchresult.SalesforceObject;
 import com.welrifen.search.model.searchresult.SearchResult;
 import com.welrifen.search.model.searchresult.SlackMatch;
 import com.welrifen.search.sources.remote.Box;
+import com.welrifen.search.sources.remote.Dropbox;
 import com.welrifen.search.sources.remote.Facebook;
 import com.welrifen.search.sources.remote.Gmail;
 import com.welrifen.search.sources.remote.Slack;
@@ -241,6 +242,28 @@ public class RemoteSourcesTest {
         Intent send = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Calendar_2016.pdf\n2.3 MB\n" + share.get("url") + "\n"));
+
+        // A thumbnail card bound again loads with the same Picasso, no new dispatcher thread.
+        SearchScreen.type(home, ".dropbox offsite");
+        long dispatchers = picassoDispatchers();
+        rebind();
+        assertEquals(dispatchers, picassoDispatchers());
+
+        // The token expired after the search: the share gets no link and opens no chooser.
+        SharedPrefs.integrations(app).edit().putString(Dropbox.SHARED_PREF_PREFIX + "_ACCESS_TOKEN", "expired-token").commit();
+        rebind();
+        ((DropboxCardViewHolder) SearchScreen.card(home, DropboxFile.TYPE)).shareButton.performClick();
+        SearchScreen.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void rebind() {
+        SearchScreen.list(home).getAdapter().notifyDataSetChanged();
+        SearchScreen.settle();
+    }
+
+    private static long picassoDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     @Test
