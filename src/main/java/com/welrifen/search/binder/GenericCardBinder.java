@@ -126,7 +126,8 @@ public class GenericCardBinder extends ViewBinder {
     private void showDeepSearch(final GenericCardViewHolder viewHolder, final SearchResult searchResult) {
         viewHolder.mDeepSearchButton.setVisibility(View.VISIBLE);
         viewHolder.mGetPremiumButton.setVisibility(View.GONE);
-        // setFocusable(false) also cleared touch-mode focus; this sets both back.
+        // showGetPremium's setFocusable(false) also cleared focusability in touch mode; this
+        // restores both, so a tap can focus the box for typing.
         viewHolder.mDeepSearchBox.setFocusableInTouchMode(true);
         // Removes the upgrade listener that a recycled holder may still carry from showGetPremium.
         viewHolder.mDeepSearchBox.setOnClickListener(null);

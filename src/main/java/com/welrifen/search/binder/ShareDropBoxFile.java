@@ -22,7 +22,7 @@ import org.json.JSONTokener;
 
 /**
  * Fetches a shareable link for a Dropbox path off the main thread. It then opens the system share
- * chooser with the name, size, link and signature.
+ * chooser with the name, size, link and signature, or says that no link came.
  */
 public class ShareDropBoxFile extends AsyncTask<Void, Void, String> {
     private Context context;
