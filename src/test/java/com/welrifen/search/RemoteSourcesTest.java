@@ -21,6 +21,7 @@ import com.welrifen.search.model.searchresult.SalesforceObject;
 import com.welrifen.search.model.searchresult.SearchResult;
 import com.welrifen.search.model.searchresult.SlackMatch;
 import com.welrifen.search.sources.remote.Box;
+import com.welrifen.search.sources.remote.Dropbox;
 import com.welrifen.search.sources.remote.Facebook;
 import com.welrifen.search.sources.remote.Gmail;
 import com.welrifen.search.sources.remote.Slack;
@@ -125,6 +126,19 @@ public class RemoteSourcesTest {
         assertEquals("@calvin", sent.get("channel"));
         assertEquals("https://acme.slack.com/archives/C0GENERAL/p1464000000000002", sent.get("text"));
         assertEquals("Sent to @calvin", ShadowToast.getTextOfLatestToast());
+
+        SharedPrefs.integrations(app).edit().putString("SLACK_BOT_TOKEN_SHARED_PREF_KEY", "revoked-token").commit();
+        card.mShareButton.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(names.indexOf("@calvin"));
+        SearchScreen.settle();
+        assertEquals("Could not send to @calvin", ShadowToast.getTextOfLatestToast());
+
+        // The same card shows a direct message next: no channel of the last one stays.
+        SearchScreen.type(home, ".slack budget");
+        card = (SlackCardViewHolder) SearchScreen.card(home, SlackMatch.TYPE);
+        assertEquals("", card.mChannel.getText().toString());
+        card.mChannel.performClick();
+        assertTrue(started().isEmpty());
     }
 
     @Test
@@ -201,6 +215,14 @@ public class RemoteSourcesTest {
 
         card.root.performClick();
         assertEquals("https://mail.google.com/mail/#all/1548c2ab09a1e001", opened());
+
+        // A card recycled for another thread answers nothing until that thread has loaded.
+        SearchResult offsite = SearchScreen.first(home, GmailThread.TYPE);
+        SearchScreen.type(home, ".gmail budget");
+        card = (GmailCardViewHolder) SearchScreen.card(home, GmailThread.TYPE);
+        offsite.setViewBinder(home, (SearchResultsAdapter) SearchScreen.list(home).getAdapter(), offsite, card, card.getAdapterPosition(), "budget");
+        card.reply.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -220,6 +242,28 @@ public class RemoteSourcesTest {
         Intent send = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Calendar_2016.pdf\n2.3 MB\n" + share.get("url") + "\n"));
+
+        // A thumbnail card bound again loads with the same Picasso, no new dispatcher thread.
+        SearchScreen.type(home, ".dropbox offsite");
+        long dispatchers = picassoDispatchers();
+        rebind();
+        assertEquals(dispatchers, picassoDispatchers());
+
+        // The token expired after the search: the share gets no link and opens no chooser.
+        SharedPrefs.integrations(app).edit().putString(Dropbox.SHARED_PREF_PREFIX + "_ACCESS_TOKEN", "expired-token").commit();
+        rebind();
+        ((DropboxCardViewHolder) SearchScreen.card(home, DropboxFile.TYPE)).shareButton.performClick();
+        SearchScreen.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void rebind() {
+        SearchScreen.list(home).getAdapter().notifyDataSetChanged();
+        SearchScreen.settle();
+    }
+
+    private static long picassoDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     @Test
