@@ -313,7 +313,6 @@ public abstract class ViewBinder {
             } else {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 StringBuilder builder = AsyncSearchRemote.streamToBuilder(in);
-                in.close();
                 JsonParser parser = new JsonParser();
                 json = parser.parse(builder.toString());
             }
