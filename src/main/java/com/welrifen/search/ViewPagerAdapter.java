@@ -22,7 +22,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment;
 
         switch (position) {
-            case 1:
+            case SearchActivity.HOME_PAGE:
                 fragment = Fragment.instantiate(searchActivity, LaunchFragment.class.getName());
                 break;
 
@@ -43,6 +43,6 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     public float getPageWidth(int position) {
         // The side pages are 0.1 of the pager width, so page 1 fills the screen with only slivers
         // of its neighbours.
-        return position == 1 ? 1f : 0.1f;
+        return position == SearchActivity.HOME_PAGE ? 1f : 0.1f;
     }
 }

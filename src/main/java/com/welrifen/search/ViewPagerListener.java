@@ -34,7 +34,7 @@ public class ViewPagerListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int page) {
-        if (page == 0) { // going right
+        if (page == SearchActivity.OLD_LAUNCHER_PAGE) { // going right
             swipeRightAction();
 
         } else if (page == 2) { // going left
@@ -142,7 +142,7 @@ public class ViewPagerListener implements ViewPager.OnPageChangeListener {
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                searchActivity.swipeViewPagerTo(1);
+                searchActivity.swipeViewPagerTo(SearchActivity.HOME_PAGE);
             }
         });
         alertDialog.show();
