@@ -41,15 +41,15 @@ public class Crawler {
     }
 
     static SharedPreferences getPersonalUsageScoreSharedPrefs(Context context) {
-        return context.getSharedPreferences("PERSONAL_USAGE_SCORE_SHARED_PREFS", 0);
+        return context.getSharedPreferences("PERSONAL_USAGE_SCORE_SHARED_PREFS", Context.MODE_PRIVATE);
     }
 
     static SharedPreferences getGlobalUsageScoreSharedPrefs(Context context) {
-        return context.getSharedPreferences("USAGE_SCORE_SHARED_PREFS", 0);
+        return context.getSharedPreferences("USAGE_SCORE_SHARED_PREFS", Context.MODE_PRIVATE);
     }
 
     static SharedPreferences getCategoriesSharedPrefs(Context context) {
-        return context.getSharedPreferences("CATEGORIES_SHARED_PREFS", 0);
+        return context.getSharedPreferences("CATEGORIES_SHARED_PREFS", Context.MODE_PRIVATE);
     }
 
     public static String getCategory(Context context, String packageName) {
