@@ -236,7 +236,7 @@ public class Index {
         // Only a non-null value is cached. A null from the system lookup makes the next call ask
         // again.
         if (defaultTextApp == null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 defaultTextApp = Telephony.Sms.getDefaultSmsPackage(context);
             } else {
                 defaultTextApp = "vnd.android-dir/mms-sms";
