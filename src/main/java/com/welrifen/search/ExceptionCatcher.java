@@ -54,7 +54,7 @@ public class ExceptionCatcher {
      */
     public static void checkConnectionException(HttpURLConnection con) throws IOException {
         int statusCode = con.getResponseCode();
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             catchError(new Exception("Bad authentication status: " + statusCode + " : " +
                     con.getResponseMessage() + " : " + AccessTokenTask.streamToBuilder(con.getErrorStream())));
         }
