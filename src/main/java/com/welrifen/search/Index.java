@@ -102,7 +102,7 @@ public class Index {
      * in the given shared prefs.
      */
 
-    public static void addToSharedPrefsUsageCount(Context context, SearchResult searchResult, String SharedPrefs) {
+    public static void addToSharedPrefsUsageCount(Context context, SearchResult searchResult, String sharedPrefsName) {
         // Null hits count as 0, so the first call stores 1. The passed result itself is changed,
         // and its JSON replaces any earlier entry under the same GUID.
         Integer hits = searchResult.getHits();
@@ -112,11 +112,11 @@ public class Index {
         }
         searchResult.setHits(hits + 1);
 
-        mostUsedPrefs(context, SharedPrefs).edit().putString(searchResult.getGUID(), searchResult.toJson()).commit();
+        mostUsedPrefs(context, sharedPrefsName).edit().putString(searchResult.getGUID(), searchResult.toJson()).commit();
     }
 
-    static SharedPreferences mostUsedPrefs(Context context, String SharedPrefs) {
-        return context.getSharedPreferences(SharedPrefs, Context.MODE_PRIVATE);
+    static SharedPreferences mostUsedPrefs(Context context, String sharedPrefsName) {
+        return context.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
     }
 
     public static List<SearchResult> getPopularAppsForGrid(Context context) {
