@@ -60,10 +60,10 @@ public class ViewPagerListener implements ViewPager.OnPageChangeListener {
     void swipeLeftAction() {
         // Left swipes read their own settings key, so the two directions can be configured
         // independently.
-        Intent swipeRightIntent = SettingsActivity.getUserSwipeIntent(searchActivity, "SWIPE_LEFT_INTENT_KEY");
+        Intent swipeLeftIntent = SettingsActivity.getUserSwipeIntent(searchActivity, "SWIPE_LEFT_INTENT_KEY");
 
-        if (swipeRightIntent != null) {
-            searchActivity.startActivity(swipeRightIntent);
+        if (swipeLeftIntent != null) {
+            searchActivity.startActivity(swipeLeftIntent);
         } else if (!goHomeIntents().isEmpty()) {
             Intent intent;
             // prefer the second launcher when more than one is available
