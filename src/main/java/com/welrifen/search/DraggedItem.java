@@ -6,7 +6,7 @@ import android.view.View;
 
 public class DraggedItem  extends View.DragShadowBuilder {
 
-    private Point mScaleFactor;
+    private Point mShadowSize;
 
     /**
      * Defines a callback that sends the drag shadow dimensions and touch point back to the
@@ -31,7 +31,7 @@ public class DraggedItem  extends View.DragShadowBuilder {
 
         // onDrawShadow reads this size. The system calls this method before drawing, so the field
         // is set by then.
-        mScaleFactor = size;
+        mShadowSize = size;
 
         // Sets the touch point horizontally centered, three quarters down the drag shadow
         touch.set(width / 2, height - (height/4));
@@ -55,7 +55,7 @@ public class DraggedItem  extends View.DragShadowBuilder {
     public void onDrawShadow(Canvas canvas) {
         // Maps the whole view onto the shadow size. A 300 wide view in a 150 wide shadow is drawn
         // at 0.5 horizontally.
-        canvas.scale((float)mScaleFactor.x/(float)getView().getWidth(), (float)mScaleFactor.y/(float)getView().getHeight());
+        canvas.scale((float)mShadowSize.x/(float)getView().getWidth(), (float)mShadowSize.y/(float)getView().getHeight());
         getView().draw(canvas);
     }
 }
