@@ -55,7 +55,7 @@ public class DraggedItem  extends View.DragShadowBuilder {
     public void onDrawShadow(Canvas canvas) {
         // Maps the whole view onto the shadow size. A 300 wide view in a 150 wide shadow is drawn
         // at 0.5 horizontally.
-        canvas.scale((float)mShadowSize.x/(float)getView().getWidth(), (float)mShadowSize.y/(float)getView().getHeight());
+        canvas.scale((float)mShadowSize.x/getView().getWidth(), (float)mShadowSize.y/getView().getHeight());
         getView().draw(canvas);
     }
 }
