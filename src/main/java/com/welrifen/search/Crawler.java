@@ -81,12 +81,10 @@ public class Crawler {
             return null;
         }
 
-        Intent intent1;
         Uri email;
 
         email = Uri.fromParts("mailto", id, null);
-        intent1 = new Intent(Intent.ACTION_SENDTO, email);
-        final Intent intent = intent1;
+        final Intent intent = new Intent(Intent.ACTION_SENDTO, email);
 
         ParameterIntent shareParameterIntent = new ParameterIntent() {
             @Override
@@ -109,15 +107,13 @@ public class Crawler {
         // extra.
         final Intent intent = getSendIntent(index, id);
 
-        ParameterIntent shareParameterIntent = new ParameterIntent() {
+        return new ParameterIntent() {
             @Override
             public Intent setParameterToIntent(String parameter) {
                 intent.putExtra(SMS_BODY, parameter);
                 return intent;
             }
         };
-
-        return shareParameterIntent;
     }
 
     /**
