@@ -34,9 +34,7 @@ public class WhereDat {
 
     public static WhereDatFragment getFragment(Context context) {
         startService(context);
-        WhereDatFragment fragment = new WhereDatFragment();
-
-        return fragment;
+        return new WhereDatFragment();
     }
 
     private static void startService(Context context) {
