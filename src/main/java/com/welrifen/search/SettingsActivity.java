@@ -160,8 +160,6 @@ public class SettingsActivity extends PreferenceActivity {
         // Resolves the default handler for the home intent. If none is set, this can resolve to
         // the system chooser rather than a launcher.
         ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        String currentHomePackage = resolveInfo.activityInfo.packageName;
-
-        return currentHomePackage;
+        return resolveInfo.activityInfo.packageName;
     }
 }
