@@ -208,7 +208,7 @@ public class IndexingService extends Service {
     }
 
     public static List<Class<? extends AsyncSearch>> types() {
-        List<Class<? extends AsyncSearch>> classes = Arrays.asList(
+        return Arrays.asList(
                 GoogleSearchSuggestions.class,
                 FeelingLucky.class,
                 Office365.class,
@@ -229,7 +229,6 @@ public class IndexingService extends Service {
                 Facebook.class,
                 Emoji.class,
                 Webhooks.class);
-        return classes;
     }
 
     public static Executor getExecutor() {
