@@ -24,9 +24,9 @@ public class IntegrationsActivity extends CloseableAppCompatActivity {
         RecyclerView.Adapter<IntegrationsAdapter.ViewHolder> mAdapter = new IntegrationsAdapter(this, IndexingService.getIntegrations());
         mRecyclerView.setAdapter(mAdapter);
         int gridColumnCount = 3;
-        RecyclerView.LayoutManager staggeredGridLayoutManager;
+        StaggeredGridLayoutManager staggeredGridLayoutManager;
         staggeredGridLayoutManager = new StaggeredGridLayoutManager(gridColumnCount, StaggeredGridLayoutManager.HORIZONTAL);
-        ((StaggeredGridLayoutManager) staggeredGridLayoutManager).setOrientation(StaggeredGridLayoutManager.VERTICAL);
+        staggeredGridLayoutManager.setOrientation(StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
         setSeenIntegrationsActivity();
         handleSignInRedirect(getIntent());
