@@ -22,22 +22,22 @@ public class ExceptionCatcher {
      * notification id and the request code, so a new notification with the same title replaces the
      * old one. Tapping it sends both strings as plain text.
      */
-    static void showNotification(String content, String content2) {
+    static void showNotification(String title, String text) {
 
         NotificationCompat.Builder mBuilder =
                 new android.support.v7.app.NotificationCompat.Builder(IndexingService.context())
                         .setSmallIcon(R.drawable.wheredat_logo)
-                        .setContentTitle(content).setContentText(content2)
+                        .setContentTitle(title).setContentText(text)
                         .setAutoCancel(true);
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, content + "\n\n\n" + content2);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, title + "\n\n\n" + text);
 
         sendIntent.setType("text/plain");
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pi = PendingIntent.getActivity (IndexingService.context(), content.hashCode(),
+        PendingIntent pi = PendingIntent.getActivity (IndexingService.context(), title.hashCode(),
                 sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pi);
 
@@ -45,7 +45,7 @@ public class ExceptionCatcher {
                 (NotificationManager) IndexingService.context().getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        mNotificationManager.notify(content.hashCode(), mBuilder.build());
+        mNotificationManager.notify(title.hashCode(), mBuilder.build());
     }
 
     /**
