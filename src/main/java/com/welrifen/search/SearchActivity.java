@@ -160,8 +160,8 @@ public class SearchActivity extends Activity implements AppsFragment.OnFragmentI
         return (launchFragment == null) ? null : launchFragment.getSearchTerm();
     }
 
-    public void vibrate(int i) {
-        vibrator.vibrate(i);
+    public void vibrate(int milliseconds) {
+        vibrator.vibrate(milliseconds);
     }
 
     public void addToHomeScreen(SearchResult searchResult) {
