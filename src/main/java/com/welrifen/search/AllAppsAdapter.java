@@ -230,7 +230,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
 
-    void more(String Name, List<SearchResult> items) {
+    void more(String name, List<SearchResult> items) {
 
         // fill groupItems with search results
         List<String> groupItems = new ArrayList<String>();
