@@ -87,8 +87,7 @@ public class IntegrationsAdapter extends RecyclerView.Adapter<IntegrationsAdapte
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_view_integration, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
