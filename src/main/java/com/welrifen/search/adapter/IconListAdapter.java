@@ -96,7 +96,7 @@ public class IconListAdapter extends RecyclerView.Adapter<IconListAdapter.ViewHo
                 // item is added. The context must be a SearchActivity, or the casts throw
                 // ClassCastException.
                 dismissDialog();
-                ((SearchActivity)context).swipeViewPagerTo(1);
+                ((SearchActivity)context).swipeViewPagerTo(SearchActivity.HOME_PAGE);
                 ((SearchActivity)context).addToHomeScreen(item);
                 return true;
             }
