@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class SharedPrefs {
 
     private static SharedPreferences sharedPrefs(Context context, String name) {
-        return context.getSharedPreferences(name, 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences settings(Context context) {
