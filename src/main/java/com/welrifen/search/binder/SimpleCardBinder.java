@@ -15,8 +15,8 @@ import com.welrifen.search.viewholder.SimpleCardViewHolder;
  * time. Tapping the card runs the result.
  */
 public class SimpleCardBinder extends ViewBinder{
-    public SimpleCardBinder(Context context, SearchResultsAdapter searchResultsAdapter, String searchTerm, SearchResult logEntry, CardViewHolder viewHolder, int position) {
-        super(context, searchResultsAdapter, searchTerm, logEntry, viewHolder, position);
+    public SimpleCardBinder(Context context, SearchResultsAdapter searchResultsAdapter, String searchTerm, SearchResult searchResult, CardViewHolder viewHolder, int position) {
+        super(context, searchResultsAdapter, searchTerm, searchResult, viewHolder, position);
     }
 
     @Override
