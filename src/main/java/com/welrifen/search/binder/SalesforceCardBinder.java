@@ -145,8 +145,8 @@ public class SalesforceCardBinder extends ViewBinder {
         });
     }
 
-    private void bindMultiChoice(TextView textView, final JsonObject data, String field3) {
-        final JsonElement elem = data.get(field3);
+    private void bindMultiChoice(TextView textView, final JsonObject data, String fieldName) {
+        final JsonElement elem = data.get(fieldName);
         if (!handleNull(textView, elem)) {
             textView.setText(elem.getAsString());
         }
