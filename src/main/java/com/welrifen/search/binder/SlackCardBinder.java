@@ -295,8 +295,8 @@ public class SlackCardBinder extends ViewBinder {
             // All elements are collected before any text is edited, because each replacement
             // shifts offsets. Each element is then found again by its text.
             while (matcher.find()) {
-                String url = matcher.group();
-                elements.add(url);
+                String element = matcher.group();
+                elements.add(element);
             }
             SpannableStringBuilder target = new SpannableStringBuilder(source);
             if (elements.size() < 1) {
