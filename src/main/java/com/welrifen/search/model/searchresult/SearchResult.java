@@ -254,7 +254,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
             }
         });
         // Order: switch to page 1, then enter edit mode for this result.
-        searchActivity.swipeViewPagerTo(1);
+        searchActivity.swipeViewPagerTo(SearchActivity.HOME_PAGE);
         searchActivity.showEditMode(this, true, buttonLocationOnGrid);
     }
 
