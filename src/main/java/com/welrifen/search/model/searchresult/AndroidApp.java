@@ -146,7 +146,7 @@ public class AndroidApp extends DeepSearchable {
             @Override
             public Intent setParameterToIntent(String searchQuery) {
                 return new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + searchQuery));
+                        Uri.parse(MARKET_STRING + searchQuery));
             }
         };
         paramIntent.setDescription("View on play store");

@@ -397,7 +397,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
 
     public void runDeepLinking(final Context context, String deepLinkQuery){
         // Usage is counted before any intent runs, whether it runs directly or through the menu.
-        Index.addToSharedPrefsUsageCount(context, this, "deep_links_usage_shared_prefs_json_objects");
+        Index.addToSharedPrefsUsageCount(context, this, Index.DEEP_LINKS_USAGE_SHARED_PREFS_JSON_OBJECTS);
         // With exactly one deep-link intent it runs immediately and a toast names this result. Any
         // other count opens the chooser.
         if (getParameterDeepLinkIntents().size() == 1) {

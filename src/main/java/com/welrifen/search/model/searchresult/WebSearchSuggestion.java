@@ -119,7 +119,7 @@ public class WebSearchSuggestion extends SearchResult {
 
     public static Intent browseIntent(Uri uri) {
         Intent intentObject = new Intent();
-        intentObject.setAction("android.intent.action.VIEW");
+        intentObject.setAction(Intent.ACTION_VIEW);
         intentObject.setData(uri);
 
         return intentObject;
