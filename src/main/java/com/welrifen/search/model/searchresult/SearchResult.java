@@ -325,9 +325,8 @@ public abstract class SearchResult implements Comparable<SearchResult>{
     }
 
     public static Intent getMarketIntent(String packageNotFound) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_STRING
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_STRING
                 + packageNotFound));
-        return intent;
     }
 
     public String getCategory() {
@@ -514,7 +513,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
      * class wins if two share a TYPE.
      */
     public static List<Class<? extends SearchResult>> types() {
-        List<Class<? extends SearchResult>> classes = Arrays.asList(
+        return Arrays.asList(
                 Advertisement.class,
                 AndroidApp.class,
                 CalendarEvent.class,
@@ -534,7 +533,6 @@ public abstract class SearchResult implements Comparable<SearchResult>{
                 MobiTechAd.class,
                 IntegrableApp.class
         );
-        return classes;
     }
 
     /**
