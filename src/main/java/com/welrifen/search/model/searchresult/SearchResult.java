@@ -649,7 +649,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
                 TextUtils.equals(getType(), another.getType()) ?
                         getTimesContacted() == another.getTimesContacted() ?
                                 getTitle().compareTo(another.getTitle()) :
-                                ((Integer) another.getTimesContacted()).compareTo((Integer) getTimesContacted()) :
+                                ((Integer) another.getTimesContacted()).compareTo(getTimesContacted()) :
                         getType().compareTo(another.getType()) :
                 another.getGlobalHits().compareTo(getGlobalHits()) :
                 another.getHits().compareTo(getHits());
