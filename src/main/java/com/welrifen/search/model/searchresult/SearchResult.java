@@ -437,7 +437,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
      * Builds a new result of this same type. The query becomes its title, this result's title its
      * description, and it keeps this thumbnail.
      */
-    SearchResult createSearchResultFromDeepLInkUsage(String deepLinkQuery, ParameterIntent parameterIntent) {
+    SearchResult createSearchResultFromDeepLinkUsage(String deepLinkQuery, ParameterIntent parameterIntent) {
         SearchResult searchResult = getSearchResultClassByType(getType());
         searchResult.setTitle(deepLinkQuery);
         searchResult.setDescription(getTitle());
