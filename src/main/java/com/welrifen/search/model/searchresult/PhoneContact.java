@@ -117,9 +117,8 @@ public class PhoneContact extends SearchResult {
     }
 
     private Intent getEmailIntent(String email) {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+        return new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", email, null));
-        return emailIntent;
     }
 
     private Intent textIntent(String number) {
