@@ -36,9 +36,7 @@ public class WebSearchSuggestion extends SearchResult {
 
 
     public List<ParameterIntent> getExtraObjectIntents() {
-        final List<ParameterIntent> actActions = new ArrayList<>();
-        actActions.addAll(searchParamIntents());
-        return actActions;
+        return searchParamIntents();
     }
 
     private List<ParameterIntent> searchParamIntents() {
@@ -126,8 +124,7 @@ public class WebSearchSuggestion extends SearchResult {
     }
 
     public static Intent browseIntent(String uri) {
-        Uri uriObject = Uri.parse(uri);
-        return browseIntent(uriObject);
+        return browseIntent(Uri.parse(uri));
     }
 
     public static void searchGoogle(Context context, String term) {
@@ -178,10 +175,7 @@ public class WebSearchSuggestion extends SearchResult {
 
     @Override
     public RequestCreator getPicasso(Context context) {
-        RequestCreator p;
-
-        p = Picasso.with(context).load(R.drawable.my_integrations_google_icon);
-        return p;
+        return Picasso.with(context).load(R.drawable.my_integrations_google_icon);
     }
 
 }
