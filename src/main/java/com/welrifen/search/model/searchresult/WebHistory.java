@@ -47,24 +47,19 @@ public class WebHistory extends SearchResult {
     // Loads the site's logo by domain, falling back to the history placeholder
     @Override
     public RequestCreator getPicasso(Context context) {
-        RequestCreator p;
         URI realURI = null;
         try {
             realURI = new URI(this.getDescription());
         } catch (URISyntaxException e) {
-            p = Picasso.with(context).load(getThumbnailPlaceHolder());
-            return p;
+            return Picasso.with(context).load(getThumbnailPlaceHolder());
         }
 
         String domain = realURI.getHost();
 
         String url = "https://logo.clearbit.com/" + domain;
         // error() shows the history placeholder when the logo request fails.
-        p = Picasso.with(context).load(url).
+        return Picasso.with(context).load(url).
                 error(getThumbnailPlaceHolder());
-
-
-        return p;
     }
 
 }
