@@ -59,13 +59,13 @@ public class Sticker extends SearchResult {
                     return;
                 }
                 Uri bmpUri = Uri.parse(path);
-                final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 // NEW_TASK lets the share start from a context that is not an Activity.
-                emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
-                emailIntent1.setType("image/png");
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                shareIntent.setType("image/png");
 
-                startActivity(context, emailIntent1);
+                startActivity(context, shareIntent);
             }
 
             @Override
