@@ -57,7 +57,7 @@ public abstract class ParameterIntent {
                 }
             } catch (SecurityException se) {
                 askPermission(context);
-            } catch (ActivityNotFoundException ase) {
+            } catch (ActivityNotFoundException anfe) {
                 SearchResult.goToPlayStore(context, getPackageName());
             }
         }
