@@ -254,7 +254,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
             }
         });
         // Order: switch to page 1, then enter edit mode for this result.
-        searchActivity.swipeViewPagerTo(1);
+        searchActivity.swipeViewPagerTo(SearchActivity.HOME_PAGE);
         searchActivity.showEditMode(this, true, buttonLocationOnGrid);
     }
 
@@ -325,9 +325,8 @@ public abstract class SearchResult implements Comparable<SearchResult>{
     }
 
     public static Intent getMarketIntent(String packageNotFound) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_STRING
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_STRING
                 + packageNotFound));
-        return intent;
     }
 
     public String getCategory() {
@@ -397,7 +396,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
 
     public void runDeepLinking(final Context context, String deepLinkQuery){
         // Usage is counted before any intent runs, whether it runs directly or through the menu.
-        Index.addToSharedPrefsUsageCount(context, this, "deep_links_usage_shared_prefs_json_objects");
+        Index.addToSharedPrefsUsageCount(context, this, Index.DEEP_LINKS_USAGE_SHARED_PREFS_JSON_OBJECTS);
         // With exactly one deep-link intent it runs immediately and a toast names this result. Any
         // other count opens the chooser.
         if (getParameterDeepLinkIntents().size() == 1) {
@@ -438,7 +437,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
      * Builds a new result of this same type. The query becomes its title, this result's title its
      * description, and it keeps this thumbnail.
      */
-    SearchResult createSearchResultFromDeepLInkUsage(String deepLinkQuery, ParameterIntent parameterIntent) {
+    SearchResult createSearchResultFromDeepLinkUsage(String deepLinkQuery, ParameterIntent parameterIntent) {
         SearchResult searchResult = getSearchResultClassByType(getType());
         searchResult.setTitle(deepLinkQuery);
         searchResult.setDescription(getTitle());
@@ -514,7 +513,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
      * class wins if two share a TYPE.
      */
     public static List<Class<? extends SearchResult>> types() {
-        List<Class<? extends SearchResult>> classes = Arrays.asList(
+        return Arrays.asList(
                 Advertisement.class,
                 AndroidApp.class,
                 CalendarEvent.class,
@@ -534,7 +533,6 @@ public abstract class SearchResult implements Comparable<SearchResult>{
                 MobiTechAd.class,
                 IntegrableApp.class
         );
-        return classes;
     }
 
     /**
@@ -651,7 +649,7 @@ public abstract class SearchResult implements Comparable<SearchResult>{
                 TextUtils.equals(getType(), another.getType()) ?
                         getTimesContacted() == another.getTimesContacted() ?
                                 getTitle().compareTo(another.getTitle()) :
-                                ((Integer) another.getTimesContacted()).compareTo((Integer) getTimesContacted()) :
+                                ((Integer) another.getTimesContacted()).compareTo(getTimesContacted()) :
                         getType().compareTo(another.getType()) :
                 another.getGlobalHits().compareTo(getGlobalHits()) :
                 another.getHits().compareTo(getHits());
