@@ -69,10 +69,10 @@ public class Webhooks extends AsyncSearch {
 
     @Override
     public void showSettings(final Context context) {
-        final AlertDialog myQuittingDialogBox = new AlertDialog.Builder(context).create();
+        final AlertDialog dialog = new AlertDialog.Builder(context).create();
 
-        myQuittingDialogBox.setTitle("Webhook");
-        myQuittingDialogBox.setIcon(R.drawable.my_integrations_webhooks);
+        dialog.setTitle("Webhook");
+        dialog.setIcon(R.drawable.my_integrations_webhooks);
         final EditText label = new EditText(context);
         setLayoutParams(label);
         label.setHint("Label");
@@ -93,7 +93,7 @@ public class Webhooks extends AsyncSearch {
                 // commit writes synchronously before the toast shows.
                 SharedPrefs.webHooks(context).edit().putString(label.getText().toString(), url.getText().toString()).commit();
                 Toast.makeText(context, "Saved :)", Toast.LENGTH_SHORT).show();
-                myQuittingDialogBox.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -106,9 +106,9 @@ public class Webhooks extends AsyncSearch {
         linearLayout.addView(url);
         linearLayout.addView(saveButton);
 
-        myQuittingDialogBox.setView(linearLayout);
+        dialog.setView(linearLayout);
 
-        myQuittingDialogBox.show();
+        dialog.show();
     }
 
     void setLayoutParams(View view) {
