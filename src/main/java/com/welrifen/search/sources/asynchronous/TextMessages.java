@@ -65,8 +65,7 @@ public class TextMessages extends AsyncSearchPermitted {
 
     @Override
     public SearchResult getSearchResultTypeObject() {
-        SimpleSearchResult result = new SimpleSearchResult("Text", R.drawable.my_integrations_messages_icon);
-        return result;
+        return new SimpleSearchResult("Text", R.drawable.my_integrations_messages_icon);
     }
 
     @Override
