@@ -27,9 +27,9 @@ public class TextMessages extends AsyncSearchPermitted {
     protected List<SearchResult> searchAsyncIfPermitted(Context context, String query) {
         ArrayList<SearchResult> results = new ArrayList<>();
 
-        Uri mSmsInboxQueryUri = Uri.parse("content://sms/inbox");
+        Uri smsInboxQueryUri = Uri.parse("content://sms/inbox");
         String[] PROJECTION = new String[]{"address", "date", "body", "read"};
-        Cursor cursor = context.getContentResolver().query(mSmsInboxQueryUri,
+        Cursor cursor = context.getContentResolver().query(smsInboxQueryUri,
                 PROJECTION, "body like ?",
                 new String[]{"%" + query + "%"}, "date desc");
         if (cursor == null)
