@@ -14,7 +14,7 @@ import java.util.List;
 public abstract class AsyncSearchPermitted extends AsyncSearch {
 
     @Override
-    protected void runConfigurationFlow(Context context, boolean showDialogs) {
+    protected void runConfigurationFlow(Context context, boolean enable) {
         // Only prompts when the permission is not yet granted.
         if (!isPermitted(context))
             PermissionsHelper.checkAndAskPermission(context, PERMISSION_CONSTANT());
