@@ -132,9 +132,8 @@ public class Emoji extends AsyncSearchRemote {
         // surrogate pair of two chars.
         final int unicodeAsInt = Integer.decode("0x" + unicode);
         final char[] chars = Character.toChars(unicodeAsInt);
-        final String o = new String(chars);
 
-        return o;
+        return new String(chars);
     }
 
     @Override
