@@ -64,16 +64,16 @@ public class Emoji extends AsyncSearchRemote {
 
             String unicode = emoji.getValue().getAsJsonObject().get("unicode").getAsString();
 
-            final String o = getEmoji(unicode);
+            final String emojiText = getEmoji(unicode);
 
-            if (o == null) {
+            if (emojiText == null) {
                 // combined emoji codes (joined by '-') can't be turned into a single character
                 continue;
             }
 
-            searchResult.setDescription(o);
+            searchResult.setDescription(emojiText);
 
-            searchResult.setIntent(shareIntent(o));
+            searchResult.setIntent(shareIntent(emojiText));
 
             searchResultList.add(searchResult);
             resultCount++;
