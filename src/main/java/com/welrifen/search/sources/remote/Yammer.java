@@ -40,8 +40,7 @@ public class Yammer extends AsyncSearchRemoteAuth {
 		HttpURLConnection con = getUrlConnection(urlBuild);
 		// Request headers must be set before the connection opens, or HttpURLConnection rejects
 		// them.
-		String authToken = "Bearer " + getToken(context);
-		con.setRequestProperty("Authorization", authToken);
+		con.setRequestProperty("Authorization", "Bearer " + getToken(context));
 		ExceptionCatcher.checkConnectionException(con);
 
 		InputStream in = new BufferedInputStream(con.getInputStream());
@@ -96,8 +95,6 @@ public class Yammer extends AsyncSearchRemoteAuth {
 	 * Drops the last six characters; shorter input throws StringIndexOutOfBoundsException.
 	 */
 	private static String removeLastZTime(String text) {
-		String revisedText = "";
-		revisedText = text.substring(0, text.length() - 6);
-		return revisedText;
+		return text.substring(0, text.length() - 6);
 	}
 }
