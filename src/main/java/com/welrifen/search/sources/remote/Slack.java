@@ -259,8 +259,7 @@ public class Slack extends AsyncSearchRemoteAuth {
 				"?id=" + type +
 				"&team=" + team;
 		Uri uri = Uri.parse(uriBuilder);
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 
 	@Override
