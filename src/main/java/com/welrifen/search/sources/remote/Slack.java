@@ -253,12 +253,12 @@ public class Slack extends AsyncSearchRemoteAuth {
 		return new SlackMatch();
 	}
 
-	static public Intent slackObjectUriIntent(String type) {
-		String uriBuilder = "slack://" +
+	static public Intent slackObjectUriIntent(String id) {
+		String uriString = "slack://" +
 				"channel" +
-				"?id=" + type +
+				"?id=" + id +
 				"&team=" + team;
-		Uri uri = Uri.parse(uriBuilder);
+		Uri uri = Uri.parse(uriString);
 		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 
