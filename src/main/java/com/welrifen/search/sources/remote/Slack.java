@@ -61,22 +61,19 @@ public class Slack extends AsyncSearchRemoteAuth {
 	 * is case-sensitive, and among several prefix matches the winner depends on map order.
 	 * With a channel "general", "gen" becomes "in:#general".
 	 */
-	public String parseSearchTerm(String orgString) {
-		String searchString = orgString;
+	public String parseSearchTerm(String searchString) {
 		// Queries with spaces, or shorter than two characters, are sent unchanged.
 		if (searchString.contains(" ") || searchString.length() < 2) {
 			return searchString;
 		}
 		for (String channelName : slackChannels.values()) {
 			if (channelName.startsWith(searchString)) {
-				searchString = "in:#" + channelName;
-				return searchString;
+				return "in:#" + channelName;
 			}
 		}
 		for (SlackUser slackUser : slackUsers.values()) {
 			if (slackUser.name.startsWith(searchString)) {
-				searchString = "from:@" + slackUser.name;
-				return searchString;
+				return "from:@" + slackUser.name;
 			}
 		}
 		return searchString;
