@@ -108,10 +108,10 @@ public class Slack extends AsyncSearchRemoteAuth {
 			}
 
 			String urlString = "https://slack.com/api/rtm.start?token=" + token;
-			URL myWebPageUrl;
+			URL url;
 			try {
-				myWebPageUrl = new URL(urlString);
-				InputStream is = myWebPageUrl.openStream();
+				url = new URL(urlString);
+				InputStream is = url.openStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 				StringBuilder builder = new StringBuilder();
 				String line;
