@@ -54,9 +54,9 @@ public class Dropbox extends AsyncSearchRemoteAuth {
             SearchResult result = getSearchResultTypeObject();
             String path = entry.getAsJsonObject().get("path").getAsString();
 
-            Uri parse = Uri.parse(path);
+            Uri uri = Uri.parse(path);
             // For path "/docs/a.txt", the title is "/docs/a.txt" and the description is "a.txt".
-            String name = parse.getLastPathSegment();
+            String name = uri.getLastPathSegment();
 
             result.setTitle(path);
             result.setDescription(name);
