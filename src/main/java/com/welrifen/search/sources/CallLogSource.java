@@ -44,10 +44,10 @@ public class CallLogSource {
                 final int lookupKeyFieldColumnIndex =  cur.getColumnIndex(CallLog.Calls.CACHED_LOOKUP_URI);
                 final int photoFieldColumnIndex =  cur.getColumnIndex(CallLog.Calls.CACHED_PHOTO_ID);
 
-                HashMap<String, SearchResult> phoneNumberToContact = new HashMap<>();
+                HashMap<String, SearchResult> lookupKeyToContact = new HashMap<>();
                 // The size check counts distinct lookup keys, so repeat calls from one contact do
                 // not use up the cap. With maxElements 0, no row is read.
-                while(phoneNumberToContact.size() < maxElements && cur.moveToNext()) {
+                while(lookupKeyToContact.size() < maxElements && cur.moveToNext()) {
                     String contactName = cur.getString(nameFieldColumnIndex);
                     String number = cur.getString(backUpNumberFieldColumnIndex);
                     String lookupKey = cur.getString(lookupKeyFieldColumnIndex);
@@ -72,14 +72,14 @@ public class CallLogSource {
                         }
                         // A later row for the same contact replaces the earlier one. Under the
                         // default date-descending order, the last kept row is the older call.
-                        phoneNumberToContact.put(lookupKey, searchResult);
+                        lookupKeyToContact.put(lookupKey, searchResult);
                     }
                 }
                 cur.close();
 
                 // HashMap iteration order is unspecified, so results reach the index in no
                 // particular call order.
-                for (SearchResult searchResult : phoneNumberToContact.values()) {
+                for (SearchResult searchResult : lookupKeyToContact.values()) {
                     index.add(searchResult);
                 }
             }
