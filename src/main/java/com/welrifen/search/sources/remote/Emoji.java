@@ -34,7 +34,7 @@ public class Emoji extends AsyncSearchRemote {
 
         JsonElement jsonResponse = new JsonParser().parse(streamToBuilder(conn.getInputStream()).toString());
 
-        JsonObject asJsonObject = jsonResponse.getAsJsonObject();
+        JsonObject emojis = jsonResponse.getAsJsonObject();
 
         List<SearchResult> searchResultList = new ArrayList<>();
 
@@ -51,7 +51,7 @@ public class Emoji extends AsyncSearchRemote {
             words = new String[]{ searchQuery };
         }
 
-        for (Map.Entry<String, JsonElement> emoji : asJsonObject.entrySet()) {
+        for (Map.Entry<String, JsonElement> emoji : emojis.entrySet()) {
 
             // The name is lower-cased here and each word is lower-cased in match, so matching
             // ignores case.
