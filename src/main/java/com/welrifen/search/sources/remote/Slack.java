@@ -144,11 +144,11 @@ public class Slack extends AsyncSearchRemoteAuth {
 				}
 				JSONArray bots = response.getJSONArray("bots");
 				for (int i = 0; i < bots.length(); i++) {
-					JSONObject jsonObject = bots.getJSONObject(i);
+					JSONObject botItem = bots.getJSONObject(i);
 					// Bots without icons are left out. Keys are lower-cased bot names.
-					JSONObject icons = jsonObject.optJSONObject("icons");
+					JSONObject icons = botItem.optJSONObject("icons");
 					if (icons != null) {
-						slackBots.put(jsonObject.getString("name").toLowerCase(),
+						slackBots.put(botItem.getString("name").toLowerCase(),
 								icons.getString("image_72"));
 					}
 
