@@ -34,7 +34,7 @@ public class Emoji extends AsyncSearchRemote {
 
         JsonElement jsonResponse = new JsonParser().parse(streamToBuilder(conn.getInputStream()).toString());
 
-        JsonObject asJsonObject = jsonResponse.getAsJsonObject();
+        JsonObject emojis = jsonResponse.getAsJsonObject();
 
         List<SearchResult> searchResultList = new ArrayList<>();
 
@@ -51,7 +51,7 @@ public class Emoji extends AsyncSearchRemote {
             words = new String[]{ searchQuery };
         }
 
-        for (Map.Entry<String, JsonElement> emoji : asJsonObject.entrySet()) {
+        for (Map.Entry<String, JsonElement> emoji : emojis.entrySet()) {
 
             // The name is lower-cased here and each word is lower-cased in match, so matching
             // ignores case.
@@ -64,16 +64,16 @@ public class Emoji extends AsyncSearchRemote {
 
             String unicode = emoji.getValue().getAsJsonObject().get("unicode").getAsString();
 
-            final String o = getEmoji(unicode);
+            final String emojiText = getEmoji(unicode);
 
-            if (o == null) {
+            if (emojiText == null) {
                 // combined emoji codes (joined by '-') can't be turned into a single character
                 continue;
             }
 
-            searchResult.setDescription(o);
+            searchResult.setDescription(emojiText);
 
-            searchResult.setIntent(shareIntent(o));
+            searchResult.setIntent(shareIntent(emojiText));
 
             searchResultList.add(searchResult);
             resultCount++;
@@ -132,9 +132,8 @@ public class Emoji extends AsyncSearchRemote {
         // surrogate pair of two chars.
         final int unicodeAsInt = Integer.decode("0x" + unicode);
         final char[] chars = Character.toChars(unicodeAsInt);
-        final String o = new String(chars);
 
-        return o;
+        return new String(chars);
     }
 
     @Override

@@ -61,22 +61,19 @@ public class Slack extends AsyncSearchRemoteAuth {
 	 * is case-sensitive, and among several prefix matches the winner depends on map order.
 	 * With a channel "general", "gen" becomes "in:#general".
 	 */
-	public String parseSearchTerm(String orgString) {
-		String searchString = orgString;
+	public String parseSearchTerm(String searchString) {
 		// Queries with spaces, or shorter than two characters, are sent unchanged.
 		if (searchString.contains(" ") || searchString.length() < 2) {
 			return searchString;
 		}
 		for (String channelName : slackChannels.values()) {
 			if (channelName.startsWith(searchString)) {
-				searchString = "in:#" + channelName;
-				return searchString;
+				return "in:#" + channelName;
 			}
 		}
 		for (SlackUser slackUser : slackUsers.values()) {
 			if (slackUser.name.startsWith(searchString)) {
-				searchString = "from:@" + slackUser.name;
-				return searchString;
+				return "from:@" + slackUser.name;
 			}
 		}
 		return searchString;
@@ -111,10 +108,10 @@ public class Slack extends AsyncSearchRemoteAuth {
 			}
 
 			String urlString = "https://slack.com/api/rtm.start?token=" + token;
-			URL myWebPageUrl;
+			URL url;
 			try {
-				myWebPageUrl = new URL(urlString);
-				InputStream is = myWebPageUrl.openStream();
+				url = new URL(urlString);
+				InputStream is = url.openStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 				StringBuilder builder = new StringBuilder();
 				String line;
@@ -147,11 +144,11 @@ public class Slack extends AsyncSearchRemoteAuth {
 				}
 				JSONArray bots = response.getJSONArray("bots");
 				for (int i = 0; i < bots.length(); i++) {
-					JSONObject jsonObject = bots.getJSONObject(i);
+					JSONObject botItem = bots.getJSONObject(i);
 					// Bots without icons are left out. Keys are lower-cased bot names.
-					JSONObject icons = jsonObject.optJSONObject("icons");
+					JSONObject icons = botItem.optJSONObject("icons");
 					if (icons != null) {
-						slackBots.put(jsonObject.getString("name").toLowerCase(),
+						slackBots.put(botItem.getString("name").toLowerCase(),
 								icons.getString("image_72"));
 					}
 
@@ -253,14 +250,13 @@ public class Slack extends AsyncSearchRemoteAuth {
 		return new SlackMatch();
 	}
 
-	static public Intent slackObjectUriIntent(String type) {
-		String uriBuilder = "slack://" +
+	static public Intent slackObjectUriIntent(String id) {
+		String uriString = "slack://" +
 				"channel" +
-				"?id=" + type +
+				"?id=" + id +
 				"&team=" + team;
-		Uri uri = Uri.parse(uriBuilder);
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		return intent;
+		Uri uri = Uri.parse(uriString);
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 
 	@Override
