@@ -23,9 +23,7 @@ public class NssNode<T> {
 
     // Return an array of exactly the size of added results to this node.
     public int[] getResultList() {
-        int[] results = Arrays.copyOfRange(resultList, 0, size);
-
-        return results;
+        return Arrays.copyOfRange(resultList, 0, size);
     }
 
     /**

@@ -29,8 +29,7 @@ class SweetDialogAdapter extends RecyclerView.Adapter<SweetDialogAdapter.ViewHol
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.sweet_diaolg_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
