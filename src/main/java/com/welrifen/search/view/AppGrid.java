@@ -197,11 +197,11 @@ public class AppGrid {
         final ComponentName componentName = new ComponentName(context, FakeHome.class);
         // Briefly enabling FakeHome makes the system show the home picker. It is disabled again
         // right after. The flag 1 is PackageManager.DONT_KILL_APP.
-        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         Intent selector = new Intent(Intent.ACTION_MAIN);
         selector.addCategory(Intent.CATEGORY_HOME);
         context.startActivity(selector);
-        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     private static void vibrate(Activity activity) {
@@ -270,7 +270,7 @@ public class AppGrid {
     }
 
     public static int numberOfAppsToAddToGridForNewUsers() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return 4;
         else
             return 2;
@@ -339,7 +339,7 @@ public class AppGrid {
     }
 
     static SharedPreferences userChoicePrefs(Context context) {
-        return context.getSharedPreferences("user_choice_json_objects", 0);
+        return context.getSharedPreferences("user_choice_json_objects", Context.MODE_PRIVATE);
     }
 
     static SearchResult getUserChoiceAppAt(Context context, int location) {
