@@ -132,8 +132,8 @@ public class AppGrid {
                             // existing icon moves it.
                             ClipData clipData = event.getClipData();
                             String json = clipData.getItemAt(0).getText().toString();
-                            SearchResult searchResult = SearchResult.fromJson(json);
-                            AppGrid.setUserChoicePref(getActivity(), searchResult, buttonLocation);
+                            SearchResult droppedResult = SearchResult.fromJson(json);
+                            AppGrid.setUserChoicePref(getActivity(), droppedResult, buttonLocation);
                             refresh();
 
                             clearDragMode();
