@@ -327,8 +327,8 @@ public class AppGrid {
 
     public static TreeMap<Integer, SearchResult> getUserChoiceApps(Context context) {
         TreeMap<Integer, SearchResult> searchResultMap = new TreeMap<>();
-        Map<String, String> stringStringMap = (Map<String, String>) userChoicePrefs(context).getAll();
-        for (Map.Entry<String, String> entry : stringStringMap.entrySet()) {
+        Map<String, String> savedSlots = (Map<String, String>) userChoicePrefs(context).getAll();
+        for (Map.Entry<String, String> entry : savedSlots.entrySet()) {
             // Every key must be an integer string, or Integer.valueOf throws. The TreeMap keeps
             // the slots in ascending order. A result that cannot be restored leaves its slot empty.
             SearchResult searchResult = SearchResult.fromJson(entry.getValue());
