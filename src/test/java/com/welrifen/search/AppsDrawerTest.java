@@ -26,7 +26,7 @@ import phone.Device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The all-apps drawer of the home screen (job L5). */
+/** The all-apps drawer of the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsDrawerTest {
 

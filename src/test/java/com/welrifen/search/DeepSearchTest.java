@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S4: searching inside an app from its card (issue 4, generic card).
+ * Searching inside an app from its generic card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepSearchTest {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home-screen mode: SearchActivity started as HOME (jobs L1 to L4, L7). */
+/** The home-screen mode: SearchActivity started as HOME. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private Application app;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S9: the integrations screen. */
+/** The integrations screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationsScreenTest {
 

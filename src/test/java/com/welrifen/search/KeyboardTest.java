@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's on-screen keyboard (job L6). */
+/** The home screen's on-screen keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
     private Application app;

@@ -61,8 +61,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S5: the live device sources, each through its card (issue 4) on the phone's data stand-ins
- * (issue 11), and the permission gate (issue 5).
+ * The live device sources, each through its card on the phone's data stand-ins, and the
+ * permission gate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSourcesTest {

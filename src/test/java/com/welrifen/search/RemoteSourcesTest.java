@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S8 and the sign-in: each remote integration connects through the browser, searches and opens. */
+/** The remote sources and the sign-in: each remote integration connects through the browser, searches and opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSourcesTest {
 

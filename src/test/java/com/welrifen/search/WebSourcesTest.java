@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S7: the web sources, which need no sign-in. */
+/** The web sources, which need no sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSourcesTest {
 
