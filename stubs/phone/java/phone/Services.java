@@ -399,14 +399,12 @@ public class Services {
         JsonArray channels = new JsonArray();
         JsonArray ims = new JsonArray();
         for (JsonObject channel : items("slack", "channels")) {
-            JsonObject out = pick(channel, "id", "name");
-            (channel.has("im") ? ims : channels).add(out);
+            (channel.has("im") ? ims : channels).add(pick(channel, "id", "name"));
         }
         JsonArray users = new JsonArray();
         for (JsonObject user : items("slack", "users")) {
             JsonObject out = pick(user, "id", "name", "deleted", "real_name");
-            JsonObject profile = pick(user, "real_name", "image_192");
-            out.add("profile", profile);
+            out.add("profile", pick(user, "real_name", "image_192"));
             users.add(out);
         }
         JsonArray bots = new JsonArray();
