@@ -215,21 +215,21 @@ public class PhoneData {
                         Telephony.Sms.SEEN, Telephony.Sms.TYPE},
                 Telephony.Sms.ADDRESS, Telephony.Sms.BODY);
         List<String> threads = new ArrayList<>();
-        for (JsonObject text : list("sms")) {
-            String address = text(text, "address");
+        for (JsonObject message : list("sms")) {
+            String address = text(message, "address");
             if (!threads.contains(address)) {
                 threads.add(address);
             }
-            long date = now - text.get("hours_ago").getAsLong() * HOUR;
+            long date = now - message.get("hours_ago").getAsLong() * HOUR;
             ContentValues row = new ContentValues();
             row.put(Telephony.Sms.THREAD_ID, threads.indexOf(address) + 1);
             row.put(Telephony.Sms.ADDRESS, address);
             row.put(Telephony.Sms.DATE, date);
             row.put(Telephony.Sms.DATE_SENT, date);
-            row.put(Telephony.Sms.READ, text.get("read").getAsInt());
+            row.put(Telephony.Sms.READ, message.get("read").getAsInt());
             row.put(Telephony.Sms.SEEN, 1);
-            row.put(Telephony.Sms.TYPE, "sent".equals(text(text, "type")) ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_INBOX);
-            row.put(Telephony.Sms.BODY, text(text, "body"));
+            row.put(Telephony.Sms.TYPE, "sent".equals(text(message, "type")) ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_INBOX);
+            row.put(Telephony.Sms.BODY, text(message, "body"));
             db.insert("sms", null, row);
         }
         String type = Telephony.Sms.TYPE + " = ?";
