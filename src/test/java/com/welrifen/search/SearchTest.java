@@ -3,6 +3,7 @@ package com.welrifen.search;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -127,7 +128,7 @@ public class SearchTest {
         GenericCardViewHolder card = (GenericCardViewHolder) SearchScreen.card(screen, AndroidApp.TYPE);
         card.mTapArea.performClick();
         assertEquals("com.android.calculator2", nextStarted().getPackage());
-        assertEquals(1, app.getSharedPreferences("PERSONAL_USAGE_SCORE_SHARED_PREFS", 0).getInt("com.android.calculator2", 0));
+        assertEquals(1, app.getSharedPreferences("PERSONAL_USAGE_SCORE_SHARED_PREFS", Context.MODE_PRIVATE).getInt("com.android.calculator2", 0));
 
         Uri pkg = Uri.parse("package:com.android.calculator2");
         card.mExtraIntentButton.performClick();
