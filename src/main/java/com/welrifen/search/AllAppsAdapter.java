@@ -55,7 +55,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void checkSortingOrder() {
 
-        String chosenSort = SharedPrefs.settings(context).getString("ALL_APPS_SCREEN_SORT_KEY", SettingsActivity.getAppSortDefaultValue(context));
+        String chosenSort = SharedPrefs.settings(context).getString(SettingsActivity.ALL_APPS_SCREEN_SORT_KEY, SettingsActivity.getAppSortDefaultValue(context));
 
         if (chosenSort.equals(SettingsActivity.sortByNameResourceString(context))) {
             mSortByCategory = false;

@@ -45,7 +45,7 @@ public class ViewPagerListener implements ViewPager.OnPageChangeListener {
     void swipeRightAction() {
         // A launch target chosen by the user in settings wins. Without one, the swipe falls back
         // to another installed home launcher.
-        Intent swipeRightIntent = SettingsActivity.getUserSwipeIntent(searchActivity, "SWIPE_INTENT_KEY");
+        Intent swipeRightIntent = SettingsActivity.getUserSwipeIntent(searchActivity, SettingsActivity.SWIPE_RIGHT_INTENT_KEY);
 
         if (swipeRightIntent != null) {
             searchActivity.startActivity(swipeRightIntent);
@@ -60,7 +60,7 @@ public class ViewPagerListener implements ViewPager.OnPageChangeListener {
     void swipeLeftAction() {
         // Left swipes read their own settings key, so the two directions can be configured
         // independently.
-        Intent swipeLeftIntent = SettingsActivity.getUserSwipeIntent(searchActivity, "SWIPE_LEFT_INTENT_KEY");
+        Intent swipeLeftIntent = SettingsActivity.getUserSwipeIntent(searchActivity, SettingsActivity.SWIPE_LEFT_INTENT_KEY);
 
         if (swipeLeftIntent != null) {
             searchActivity.startActivity(swipeLeftIntent);

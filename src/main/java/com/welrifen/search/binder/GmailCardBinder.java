@@ -15,6 +15,7 @@ import com.welrifen.search.SearchResultsAdapter;
 import com.welrifen.search.authentication.GmailAuthentication;
 import com.welrifen.search.model.searchresult.GmailThread;
 import com.welrifen.search.model.searchresult.SearchResult;
+import com.welrifen.search.sources.remote.Gmail;
 import com.welrifen.search.viewholder.CardViewHolder;
 import com.welrifen.search.viewholder.GmailCardViewHolder;
 
@@ -57,7 +58,7 @@ public class GmailCardBinder extends ViewBinder {
             }
 
             @Override protected String getToken() {
-                return GmailAuthentication.getToken(context, "GMAIL_SHARED_PREF_PREFIX");
+                return GmailAuthentication.getToken(context, Gmail.SHARED_PREF_PREFIX);
             }
 
             // A null response leaves the fields blank. Otherwise the first message must exist and

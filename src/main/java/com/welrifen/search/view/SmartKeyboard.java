@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.welrifen.search.R;
 import com.welrifen.search.SearchActivity;
+import com.welrifen.search.SettingsActivity;
 import com.welrifen.search.db.SharedPrefs;
 import com.welrifen.search.fragment.SearchFragment;
 
@@ -54,7 +55,7 @@ public class SmartKeyboard {
         preferenceChangeListener = new android.content.SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String key) {
-                if (key.equals("KEYBOARD_VIBRATION_KEY")) {
+                if (key.equals(SettingsActivity.KEYBOARD_VIBRATION_KEY)) {
                     getVibrationSetting();
                 }
             }
@@ -66,7 +67,7 @@ public class SmartKeyboard {
         final Activity activity = launchFragment.getActivity();
         // With no attached activity the previous value stays, starting at false.
         if (activity != null) {
-            vibrate = SharedPrefs.settings(activity).getBoolean("KEYBOARD_VIBRATION_KEY", false);
+            vibrate = SharedPrefs.settings(activity).getBoolean(SettingsActivity.KEYBOARD_VIBRATION_KEY, false);
         }
     }
 
