@@ -53,11 +53,11 @@ public class SpeechRecognitionListener implements RecognitionListener {
 
                 break;
             case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
-                // Any other error restarts listening only when the fragment asks for continuous
-                // listening.
                 throw new RuntimeException("ERROR_INSUFFICIENT_PERMISSIONS");
 
             default:
+                // Any other error restarts listening only when the fragment asks for continuous
+                // listening.
                 if (voiceSearchFragment.isContinueListening()) {
                     voiceSearchFragment.speechRecognizer.startListening(voiceSearchFragment.speechRecognitionIntent);
                 }

@@ -196,7 +196,7 @@ public class AppGrid {
         final PackageManager pm = context.getPackageManager();
         final ComponentName componentName = new ComponentName(context, FakeHome.class);
         // Briefly enabling FakeHome makes the system show the home picker. It is disabled again
-        // right after. The flag 1 is PackageManager.DONT_KILL_APP.
+        // right after.
         pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         Intent selector = new Intent(Intent.ACTION_MAIN);
         selector.addCategory(Intent.CATEGORY_HOME);
