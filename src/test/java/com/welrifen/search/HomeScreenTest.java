@@ -34,9 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import phone.Device;
 
@@ -68,20 +66,20 @@ public class HomeScreenTest {
 
         seeWalkthrough();
         SearchScreen.open(Device.launcherIntent(app, true));
-        assertTrue(started().isEmpty());
+        assertTrue(SearchScreen.started(app).isEmpty());
     }
 
     @Test
     public void swipesRunTheChosenActionOrAnotherLauncherAndBackReturnsHome() {
-        started();
+        SearchScreen.started(app);
         home.viewPager.setCurrentItem(0);
-        assertEquals("com.google.android.apps.nexuslauncher", started().get(0).getComponent().getPackageName());
+        assertEquals("com.google.android.apps.nexuslauncher", SearchScreen.started(app).get(0).getComponent().getPackageName());
 
         SettingsActivity settings = SearchScreen.open(new Intent(app, SettingsActivity.class));
         ListPreference left = (ListPreference) settings.findPreference(SettingsActivity.SWIPE_LEFT_INTENT_KEY);
         left.setValueIndex(Arrays.asList(left.getEntries()).indexOf("Phone"));
         home.viewPager.setCurrentItem(2);
-        assertEquals(Intent.ACTION_DIAL, started().get(0).getAction());
+        assertEquals(Intent.ACTION_DIAL, SearchScreen.started(app).get(0).getAction());
         // Home pressed: the system resumes the home screen, which goes back to its home page.
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         assertEquals(SearchActivity.HOME_PAGE, home.viewPager.getCurrentItem());
@@ -100,17 +98,17 @@ public class HomeScreenTest {
         shadowOf(app.getPackageManager()).removeActivity(new ComponentName(pixel, pixel + ".MainActivity"));
         shadowOf(app.getPackageManager()).removePackage(pixel);
         left.setValueIndex(Arrays.asList(left.getEntries()).indexOf("Old launcher"));
-        started();
+        SearchScreen.started(app);
         home.viewPager.setCurrentItem(0);
         home.viewPager.setCurrentItem(2);
-        assertTrue(started().isEmpty());
+        assertTrue(SearchScreen.started(app).isEmpty());
     }
 
     @Test
     public void gridTapLaunchesAndDragMovesToASlotOrOntoADropTarget() {
         seeWalkthrough();
         home.findViewById(R.id.app_id2).performClick();
-        assertEquals("com.android.calendar", started().get(0).getPackage());
+        assertEquals("com.android.calendar", SearchScreen.started(app).get(0).getPackage());
 
         home.findViewById(R.id.app_id2).performLongClick();
         SearchScreen.settle();
@@ -128,11 +126,11 @@ public class HomeScreenTest {
         assertEquals("{0=Phone, 2=Camera, 3=Messages, 4=Calvin Park, 5=Ann Lee, 11=Calendar}",
                 AppGrid.getUserChoiceApps(home).toString());
         home.findViewById(R.id.app_id2).performClick();
-        assertTrue(started().isEmpty());
+        assertTrue(SearchScreen.started(app).isEmpty());
 
         home.findViewById(R.id.app_id3).performLongClick();
         drag(R.id.option_menu_1);
-        Intent info = started().get(0);
+        Intent info = SearchScreen.started(app).get(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:com.google.android.GoogleCamera", info.getDataString());
         home.findViewById(R.id.app_id3).performLongClick();
@@ -169,21 +167,21 @@ public class HomeScreenTest {
 
     @Test
     public void emptySlotMenuChangesWallpaperPlacesSetsLauncherAndOpensSettings() {
-        started();
+        SearchScreen.started(app);
         AlertDialog menu = emptySlotMenu();
         assertEquals(20, shadowOf(app.getSystemService(android.os.Vibrator.class)).getMilliseconds());
         assertEquals("[Change wallpaper, Place in grid, Widget, Set as launcher, Settings]",
                 Arrays.toString(shadowOf(menu).getItems()));
         shadowOf(menu).clickOnItem(0);
-        assertEquals(Intent.ACTION_SET_WALLPAPER, started().get(0).getAction());
+        assertEquals(Intent.ACTION_SET_WALLPAPER, SearchScreen.started(app).get(0).getAction());
         shadowOf(emptySlotMenu()).clickOnItem(1);
         assertEquals("Drag any app to that spot", ShadowToast.getTextOfLatestToast());
         shadowOf(emptySlotMenu()).clickOnItem(3);
-        assertTrue(started().get(0).hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(SearchScreen.started(app).get(0).hasCategory(Intent.CATEGORY_HOME));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, FakeHome.class)));
         shadowOf(emptySlotMenu()).clickOnItem(4);
-        assertEquals(SettingsActivity.class.getName(), started().get(0).getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), SearchScreen.started(app).get(0).getComponent().getClassName());
     }
 
     @Test
@@ -262,20 +260,12 @@ public class HomeScreenTest {
 
     /** First start shows the walkthrough, which the user opens. */
     private void seeWalkthrough() {
-        for (Intent intent : started()) {
+        for (Intent intent : SearchScreen.started(app)) {
             if (WalkthroughActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
                 SearchScreen.open(intent);
                 return;
             }
         }
         throw new AssertionError("no walkthrough");
-    }
-
-    private List<Intent> started() {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
-            started.add(intent);
-        }
-        return started;
     }
 }

@@ -32,7 +32,6 @@ import com.welrifen.search.viewholder.SimpleCardViewHolder;
 import com.welrifen.search.viewholder.SlackCardViewHolder;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +65,7 @@ public class RemoteSourcesTest {
     public void setUp() {
         app = SearchScreen.phone();
         home = SearchScreen.openApp();
-        started();
+        SearchScreen.started(app);
     }
 
     @Test
@@ -89,9 +88,9 @@ public class RemoteSourcesTest {
         assertNotNull(Authentication.getToken(app, Facebook.SHARED_PREF_PREFIX));
 
         SearchScreen.type(home, ".facebook cal");
-        assertEquals(2, titles(home, "Facebook").size());
+        assertEquals(2, SearchScreen.titles(home, "Facebook").size());
         ((SimpleCardViewHolder) SearchScreen.card(home, "Facebook")).root.performClick();
-        assertEquals("https://facebook.com/100001", opened());
+        assertEquals("https://facebook.com/100001", SearchScreen.opened(app));
     }
 
     @Test
@@ -102,7 +101,7 @@ public class RemoteSourcesTest {
         // The app's next start loads the team's channels and users with the bot token.
         Slack.slackUsers = null;
         SearchScreen.open(new Intent(app, IntegrationsActivity.class));
-        started();
+        SearchScreen.started(app);
 
         SearchScreen.type(home, ".slack welcome");
         SlackCardViewHolder card = (SlackCardViewHolder) SearchScreen.card(home, SlackMatch.TYPE);
@@ -110,11 +109,11 @@ public class RemoteSourcesTest {
         assertEquals("#general", card.mChannel.getText().toString());
         assertEquals("ann", card.mUser.getText().toString());
         card.mChannel.performClick();
-        assertEquals("slack://channel?id=C0GENERAL&team=T0ACME01", opened());
+        assertEquals("slack://channel?id=C0GENERAL&team=T0ACME01", SearchScreen.opened(app));
         card.mUser.performClick();
-        assertEquals("slack://channel?id=U0ANN0001&team=T0ACME01", opened());
+        assertEquals("slack://channel?id=U0ANN0001&team=T0ACME01", SearchScreen.opened(app));
         card.mRoot.performClick();
-        assertEquals("https://acme.slack.com/archives/C0GENERAL/p1464000000000002", opened());
+        assertEquals("https://acme.slack.com/archives/C0GENERAL/p1464000000000002", SearchScreen.opened(app));
 
         card.mShareButton.performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -138,7 +137,7 @@ public class RemoteSourcesTest {
         card = (SlackCardViewHolder) SearchScreen.card(home, SlackMatch.TYPE);
         assertEquals("", card.mChannel.getText().toString());
         card.mChannel.performClick();
-        assertTrue(started().isEmpty());
+        assertTrue(SearchScreen.started(app).isEmpty());
     }
 
     @Test
@@ -149,7 +148,7 @@ public class RemoteSourcesTest {
         SimpleCardViewHolder card = (SimpleCardViewHolder) SearchScreen.card(home, "Yammer");
         assertEquals("Calendar of the all-hands is now shared with everyone", SearchScreen.first(home, "Yammer").getDescription());
         card.root.performClick();
-        assertEquals("https://www.yammer.com/acme.example/threads/713001?message_id=713001", opened());
+        assertEquals("https://www.yammer.com/acme.example/threads/713001?message_id=713001", SearchScreen.opened(app));
     }
 
     @Test
@@ -157,7 +156,7 @@ public class RemoteSourcesTest {
         premium();
         signIn("Salesforce");
         SearchScreen.type(home, ".salesforce acme");
-        assertEquals(4, titles(home, SalesforceObject.TYPE).size());
+        assertEquals(4, SearchScreen.titles(home, SalesforceObject.TYPE).size());
         SalesforceCardViewHolder card = (SalesforceCardViewHolder) SearchScreen.card(home, SalesforceObject.TYPE);
         assertEquals("Opportunity", card.type.getText().toString());
         assertEquals("Acme calendar rollout", card.name.getText().toString());
@@ -185,7 +184,7 @@ public class RemoteSourcesTest {
         assertEquals("2016-5-23", ShadowToast.getTextOfLatestToast());
 
         card.root.performClick();
-        assertEquals(Services.salesforceInstance() + "/0061a000002BcDeFAL", opened());
+        assertEquals(Services.salesforceInstance() + "/0061a000002BcDeFAL", SearchScreen.opened(app));
     }
 
     @Test
@@ -214,7 +213,7 @@ public class RemoteSourcesTest {
         assertEquals("mailto:", shadowOf(app).getNextStartedActivity().getDataString());
 
         card.root.performClick();
-        assertEquals("https://mail.google.com/mail/#all/1548c2ab09a1e001", opened());
+        assertEquals("https://mail.google.com/mail/#all/1548c2ab09a1e001", SearchScreen.opened(app));
 
         // A card recycled for another thread answers nothing until that thread has loaded.
         SearchResult offsite = SearchScreen.first(home, GmailThread.TYPE);
@@ -279,9 +278,9 @@ public class RemoteSourcesTest {
         assertEquals("Q1 launch, Q2 beta, Q3 release", file.body);
 
         SearchScreen.type(home, ".office 365 calendar");
-        assertEquals("[Calendar update for June]", titles(home, "Office 365").toString());
+        assertEquals("[Calendar update for June]", SearchScreen.titles(home, "Office 365").toString());
         ((SimpleCardViewHolder) SearchScreen.card(home, "Office 365")).root.performClick();
-        assertTrue(opened().startsWith("https://outlook.office365.com/owa/?ItemID="));
+        assertTrue(SearchScreen.opened(app).startsWith("https://outlook.office365.com/owa/?ItemID="));
     }
 
     @Test
@@ -299,39 +298,15 @@ public class RemoteSourcesTest {
     /** Switches the integration on, follows its sign-in in the browser and comes back into the app. */
     private void signIn(String name) throws IOException {
         IntegrationsActivity screen = SearchScreen.open(new Intent(app, IntegrationsActivity.class));
-        started();
+        SearchScreen.started(app);
         IntegrationsScreenTest.row(screen, name).enabled.performClick();
         Intent authorize = shadowOf(app).getNextStartedActivity();
         SearchScreen.open(Browser.open(app, authorize).appIntent);
-        started();
+        SearchScreen.started(app);
     }
 
     /** Sets the user to paid, as Billing remembers a bought subscription. */
     private void premium() {
         app.getSharedPreferences("BillingSharedPrefs", 0).edit().putBoolean("USER_PREMIUM_SUBSCRIPTION", true).commit();
-    }
-
-    /** The link the app opened last, after dropping what it started before. */
-    private String opened() {
-        List<Intent> intents = started();
-        return intents.get(intents.size() - 1).getDataString();
-    }
-
-    private List<Intent> started() {
-        List<Intent> intents = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            intents.add(intent);
-        }
-        return intents;
-    }
-
-    private static List<String> titles(Activity activity, String type) {
-        List<String> titles = new ArrayList<>();
-        for (SearchResult result : SearchScreen.results(activity)) {
-            if (result != null && type.equals(result.getType())) {
-                titles.add(result.getTitle());
-            }
-        }
-        return titles;
     }
 }

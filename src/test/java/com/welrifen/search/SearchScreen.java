@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.welrifen.search.model.searchresult.SearchResult;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,32 @@ public final class SearchScreen {
             }
         }
         return null;
+    }
+
+    /** The titles of the shown results of a type. */
+    public static List<String> titles(Activity activity, String type) {
+        List<String> titles = new ArrayList<>();
+        for (SearchResult result : results(activity)) {
+            if (result != null && type.equals(result.getType())) {
+                titles.add(result.getTitle());
+            }
+        }
+        return titles;
+    }
+
+    /** The activities the app started since the last call, in order. */
+    public static List<Intent> started(Application app) {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(intent);
+        }
+        return started;
+    }
+
+    /** The link the app opened last, after dropping what it started before. */
+    public static String opened(Application app) {
+        List<Intent> started = started(app);
+        return started.isEmpty() ? null : started.get(started.size() - 1).getDataString();
     }
 
     /** Taps the first view showing this text, as a user taps a labelled control. */

@@ -3,7 +3,6 @@ package com.welrifen.search;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 
 import com.welrifen.search.amazon.ProductSearch;
@@ -13,7 +12,6 @@ import com.welrifen.search.model.searchresult.WebSearchSuggestion;
 import com.welrifen.search.viewholder.SearchSuggestionViewHolder;
 import com.welrifen.search.viewholder.SimpleCardViewHolder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,28 +34,28 @@ public class WebSourcesTest {
     public void setUp() {
         app = SearchScreen.phone();
         home = SearchScreen.openApp();
-        opened();
+        SearchScreen.opened(app);
     }
 
     @Test
     public void googleSuggestionsSearchTheWebAndCompleteTheBox() {
         SearchScreen.type(home, ".google calen");
-        assertEquals("[calendar, calendar 2016]", titles(WebSearchSuggestion.TYPE).toString());
+        assertEquals("[calendar, calendar 2016]", SearchScreen.titles(home, WebSearchSuggestion.TYPE).toString());
         SearchSuggestionViewHolder card = (SearchSuggestionViewHolder) SearchScreen.card(home, WebSearchSuggestion.TYPE);
         assertEquals("calendar", card.title.getText().toString());
 
         card.root.performClick();
-        assertEquals("http://www.google.com/search?q=calendar", opened());
+        assertEquals("http://www.google.com/search?q=calendar", SearchScreen.opened(app));
 
         card.root.performLongClick();
         AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Image search", shadowOf(actions).getItems()[1].toString());
         shadowOf(actions).clickOnItem(1);
-        assertEquals("https://www.google.com/search?tbm=isch&q=calendar", opened());
+        assertEquals("https://www.google.com/search?tbm=isch&q=calendar", SearchScreen.opened(app));
         SearchScreen.type(home, ".google salt");
         ((SearchSuggestionViewHolder) SearchScreen.card(home, WebSearchSuggestion.TYPE)).root.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("salt & pepper", Uri.parse(opened()).getQueryParameter("q"));
+        assertEquals("salt & pepper", Uri.parse(SearchScreen.opened(app)).getQueryParameter("q"));
 
         // The completed text is searched by every source; the test waits for them.
         card.autoComplete.performClick();
@@ -68,17 +66,17 @@ public class WebSourcesTest {
     @Test
     public void feelingLuckyOffersThePageTheRedirectGives() {
         SearchScreen.type(home, ".feeling lucky acme");
-        assertEquals("[https://en.wikipedia.org/wiki/Acme_Corporation]", titles("Feeling Lucky").toString());
+        assertEquals("[https://en.wikipedia.org/wiki/Acme_Corporation]", SearchScreen.titles(home, "Feeling Lucky").toString());
         ((SimpleCardViewHolder) SearchScreen.card(home, "Feeling Lucky")).root.performClick();
-        assertEquals("https://en.wikipedia.org/wiki/Acme_Corporation", opened());
+        assertEquals("https://en.wikipedia.org/wiki/Acme_Corporation", SearchScreen.opened(app));
     }
 
     @Test
     public void playStoreResultsOpenTheirStorePage() {
         SearchScreen.type(home, ".play store calendar");
-        assertEquals("[Google Calendar, Calendar & Planner]", titles("Play Store").toString());
+        assertEquals("[Google Calendar, Calendar & Planner]", SearchScreen.titles(home, "Play Store").toString());
         ((SimpleCardViewHolder) SearchScreen.card(home, "Play Store")).root.performClick();
-        assertEquals("market://details?id=com.google.android.calendar", opened());
+        assertEquals("market://details?id=com.google.android.calendar", SearchScreen.opened(app));
     }
 
     @Test
@@ -89,24 +87,5 @@ public class WebSourcesTest {
         assertEquals("2016 Wall Calendar", product.getTitle());
         assertEquals("https://images.amazon.example/I/calendar.jpg", product.getThumbnailParameter());
         assertEquals("https://www.amazon.com/dp/B00X4WHP5E", product.getIntent().getDataString());
-    }
-
-    /** The link the app opened last, after dropping what it started before. */
-    private String opened() {
-        String last = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            last = intent.getDataString();
-        }
-        return last;
-    }
-
-    private List<String> titles(String type) {
-        List<String> titles = new ArrayList<>();
-        for (SearchResult result : SearchScreen.results(home)) {
-            if (result != null && type.equals(result.getType())) {
-                titles.add(result.getTitle());
-            }
-        }
-        return titles;
     }
 }
